@@ -29,7 +29,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Draws the player's on-screen keys and turns touches into the key codes the
@@ -190,7 +192,7 @@ public class ScreenKeysOverlay extends View {
     private int playFlags;             // play-state bits from the engine
     private boolean invertY;
     private boolean editing, haptics;
-    private Function1<Object, Object> onSelect;   // told which key the editor picked
+    private Function1<List<Integer>, Unit> onSelect;   // told which key the editor picked
 
     private float sens;
     // True while a UI state shows the engine's cursor.
@@ -209,7 +211,7 @@ public class ScreenKeysOverlay extends View {
         reload();
     }
 
-    public ScreenKeysOverlay(Context context, Object attrs) {
+    public ScreenKeysOverlay(Context context, Function2<Float, Float, Unit> look) {
         this(context);
     }
 
@@ -1130,7 +1132,7 @@ public class ScreenKeysOverlay extends View {
 
     // ---- the edit pass ----------------------------------------------------
 
-    public void setOnSelect(Function1<Object, Object> onSelect) {
+    public void setOnSelect(Function1<List<Integer>, Unit> onSelect) {
         this.onSelect = onSelect;
     }
 
