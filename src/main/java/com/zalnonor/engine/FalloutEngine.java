@@ -1076,7 +1076,7 @@ public final class FalloutEngine {
                     : (p.quality == com.zalnonor.game.DeviceProfile.Quality.MEDIUM
                        || !com.zalnonor.game.DeviceProfile.veryLow()) ? 60 : 30);
             p.custom = Prefs.get(c).getBoolean("gfx_custom", false);
-            p.fpsCounter = Prefs.get(c).getBoolean("fps_counter", true);
+            p.fpsCounter = Prefs.get(c).getBoolean(Prefs.SHOW_HUD, false);  // Settings' "FPS counter"
             if (!p.custom) p.g.shadows = p.quality == com.zalnonor.game.DeviceProfile.Quality.HIGH ? 2 : 0;
             if (p.quality == com.zalnonor.game.DeviceProfile.Quality.LOW) {
                 if (!p.custom) p.g.grassDensity = 0;

@@ -352,6 +352,9 @@ public class NativeGameActivity extends GameActivity implements QuickPanel.Host 
         // On-screen controls as a Java overlay.
         overlay = new ScreenKeysOverlay(this);
         addContentView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        // "Show cursor" off: no system mouse pointer over the game.
+        if (!FalloutInput.showCursor(this))
+            overlay.setPointerIcon(android.view.PointerIcon.getSystemIcon(this, android.view.PointerIcon.TYPE_NULL));
 
         // Gamepads reach the engine through the saved (or default) mapping.
         com.zalnonor.controls.GamepadMapping gm;
@@ -735,7 +738,8 @@ public class NativeGameActivity extends GameActivity implements QuickPanel.Host 
         if (event.isFromSource(android.view.InputDevice.SOURCE_MOUSE)) {
             handleMouse(event, false);
             // On a press, capture the pointer for relative mouse moves.
-            if (event.getActionMasked() == MotionEvent.ACTION_DOWN && overlay != null)
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN && overlay != null
+                    && FalloutInput.grabCursor(this))
                 overlay.requestPointerCapture();
             return true;
         }

@@ -15,6 +15,8 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.zalnonor.controls.FalloutIcons;
+import com.zalnonor.controls.GamepadInput;
 import com.zalnonor.engine.FalloutInput;
 import com.zalnonor.engine.NativeInput;
 import com.zalnonor.util.Prefs;
@@ -191,6 +193,8 @@ public class ScreenKeysOverlay extends View {
     private boolean tapFires;          // false = in trackpad mode a tap does not click
     private int playFlags;             // play-state bits from the engine
     private boolean invertY;
+    private boolean fireLook, lookRight;   // controls editor: look with the fire button / only on the right half
+    private float fireX, fireY;            // last point of the finger on the fire button, for fireLook
     private boolean editing, haptics;
     private Function1<List<Integer>, Unit> onSelect;   // told which key the editor picked
 
@@ -283,8 +287,11 @@ public class ScreenKeysOverlay extends View {
     public void reload() {
         Context c = getContext();
         keys.clear();
-        // When keys are turned off the list stays empty, so nothing is drawn or hit-tested.
-        if (ScreenKeyStore.shown(c)) {
+        // When keys are turned off the list stays empty, so nothing is drawn or hit-tested. Settings'
+        // "On-screen buttons" turns them off too: "off", or "auto" while a controller is connected.
+        final String overlayMode = Prefs.get(c).getString("overlay_mode", "auto");
+        if (ScreenKeyStore.shown(c) && !"off".equals(overlayMode)
+                && !("auto".equals(overlayMode) && GamepadInput.anyConnected())) {
             keys.addAll(ScreenKeyStore.load(c));
         }
         tint = ScreenKeyStore.tint(c, 0xFFFFB840);
@@ -292,6 +299,8 @@ public class ScreenKeysOverlay extends View {
         invertY = FalloutInput.invertY(c);
         haptics = FalloutInput.haptics(c);
         tapFires = FalloutInput.tapFires(c);
+        fireLook = FalloutInput.fireLook(c);
+        lookRight = FalloutInput.lookOnRightOnly(c);
         mode = Prefs.get(c).getString("touch_mode", "auto");
         smartHide = Prefs.get(c).getBoolean("smart_hide", true);
         // keys_opacity is a percentage clamped to 10–100%: 100 gives 1.0, and 5 gives 0.1.
@@ -364,13 +373,16 @@ public class ScreenKeysOverlay extends View {
                 bmp.setAlpha(base);
                 canvas.drawBitmap(bm, null, rect, bmp);
             }
+            // A key with no bitmap gets the vector icon of its code, where there is one.
+            label.setColor(Color.argb(base, 255, 255, 255));
+            final boolean iconed = bm != null || FalloutIcons.INSTANCE.draw(canvas, k.codes.get(0), cx, cy, r * 1.2f, label);
             final String glyph = k.text.isEmpty() ? k.glyph : k.text;
             // With an icon and no custom text, the glyph is skipped. With an icon and custom text,
             // the text goes in small type below the key.
-            if (k.labels && !glyph.isEmpty() && !(bm != null && k.text.isEmpty())) {
+            if (k.labels && !glyph.isEmpty() && !(iconed && k.text.isEmpty())) {
                 label.setColor(Color.argb(base, 255, 255, 255));
-                label.setTextSize(bm == null ? Math.min(r * 0.8f, dp(16)) : dp(9));
-                canvas.drawText(glyph, cx, bm == null ? cy + label.getTextSize() / 3f : cy + r + dp(11), label);
+                label.setTextSize(!iconed ? Math.min(r * 0.8f, dp(16)) : dp(9));
+                canvas.drawText(glyph, cx, !iconed ? cy + label.getTextSize() / 3f : cy + r + dp(11), label);
             }
         }
     }
@@ -897,8 +909,9 @@ public class ScreenKeysOverlay extends View {
             return;
         }
         if (index < 0) {
-            // A finger off the keys while look is already taken, and pinch too, is dropped.
-            if (lookId == -1) {
+            // A finger off the keys while look is already taken, and pinch too, is dropped; so is one
+            // on the left half when only the right half looks.
+            if (lookId == -1 && !(lookRight && x < getWidth() / 2f)) {
                 lookId = id;
                 downX = x;
                 lastX = x;
@@ -931,6 +944,8 @@ public class ScreenKeysOverlay extends View {
             } else {
                 pressed.put(id, index);
                 press(k.codes, true);
+                fireX = x;
+                fireY = y;
             }
         } else {
             // Shape 6 has eight sectors and shape 5 has four. The chosen codes are stored in held
@@ -1012,8 +1027,14 @@ public class ScreenKeysOverlay extends View {
             return;
         }
         final ScreenKey k = keys.get(index);
-        // Ordinary buttons stay held wherever the finger wanders until it lifts.
+        // Ordinary buttons stay held wherever the finger wanders until it lifts. With fireLook,
+        // dragging the fire button also looks around.
         if (k.shape != 6 && k.shape != 5) {
+            if (fireLook && has(k, 272) && !direct()) {
+                NativeInput.mouseMove((x - fireX) * sens, (invertY ? fireY - y : y - fireY) * sens);
+                fireX = x;
+                fireY = y;
+            }
             return;
         }
         // Re-aim a stick: release codes the finger left, press ones it reached.
