@@ -171,7 +171,7 @@ public final class ModManager {
         return 99;
     }
 
-    /** Zapisuje porządek + flagi (najpierw sortowanie kanoniczne). */
+    /** Zapisuje porządek + flagi (najpierw sortowanie kanoniczne) i wdraża je w grze ({@link #apply}). */
     public void saveOrder(List<Plugin> list) throws IOException {
         // This reorders the caller's list in place before writing.
         normalize(list);
@@ -183,14 +183,15 @@ public final class ModManager {
             }
             Files.write(orderFile().toPath(),
                     arr.toString(2).getBytes(StandardCharsets.UTF_8));
+            apply(gameDir);
         } catch (JSONException e) {
             throw new IOException(e);
         }
     }
 
     /**
-     * Wdraża listę wtyczek w grze: zapisuje plugins.txt w katalogu
-     * prefiksu i nadaje plikom Data czasy modyfikacji rosnące wg kolejności
+     * Wdraża listę wtyczek w grze: zapisuje Data/plugins.txt w folderze gry
+     * {@code prefix} i nadaje plikom Data czasy modyfikacji rosnące wg kolejności
      * listy.
      * @return liczba wtyczek, których datę modyfikacji nie udało się
      *         zapisać.
@@ -199,7 +200,7 @@ public final class ModManager {
         // This rereads the saved order from disk, so changes to a list not passed through
         // saveOrder are not applied.
         List<Plugin> list = loadPlugins();
-        // plugins.txt: jedna wtyczka na linię (CRLF), ISO-8859-1.
+        // plugins.txt: jedna wtyczka na linię (CRLF).
         StringBuilder sb = new StringBuilder();
         int active = 0;
         for (Plugin p : list) {
@@ -208,14 +209,8 @@ public final class ModManager {
             if (active++ >= 255) continue;
             sb.append(p.name).append("\r\n");
         }
-        // This is the user profile path inside the prefix, created if missing.
-        File saveDir = new File(prefix, "drive_c/users/steamuser/"
-                + "AppData/Local/" + game.folder);
-        //noinspection ResultOfMethodCallIgnored
-        saveDir.mkdirs();
-        // Characters outside ISO-8859-1 are written as '?'.
-        Files.write(new File(saveDir, "plugins.txt").toPath(),
-                sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+        // The engine reads its load order from this file (FalloutEngine.loadOrder).
+        com.zalnonor.runtime.ModManager.savePlugins(prefix.getPath(), sb.toString());
         // Czasy modyfikacji: stała baza + minuta na każdą pozycję listy.
         int failed = 0;
         // The fixed base plus one minute per list position makes times rise with load order. For
