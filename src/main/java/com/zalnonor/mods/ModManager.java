@@ -171,7 +171,7 @@ public final class ModManager {
         return 99;
     }
 
-    /** Zapisuje porządek + flagi (najpierw sortowanie kanoniczne) i wdraża je w grze ({@link #apply}). */
+    /** Zapisuje porządek + flagi (najpierw sortowanie kanoniczne). */
     public void saveOrder(List<Plugin> list) throws IOException {
         // This reorders the caller's list in place before writing.
         normalize(list);
@@ -183,7 +183,6 @@ public final class ModManager {
             }
             Files.write(orderFile().toPath(),
                     arr.toString(2).getBytes(StandardCharsets.UTF_8));
-            apply(gameDir);
         } catch (JSONException e) {
             throw new IOException(e);
         }

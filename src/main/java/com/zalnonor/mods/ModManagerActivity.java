@@ -280,6 +280,7 @@ public final class ModManagerActivity extends Activity {
     private void save(boolean announce) {
         try {
             manager.saveOrder(plugins);
+            manager.apply(new File(game.gameDir(this)));
             if (announce) toast("Load order saved");
         } catch (Exception e) {
             toast("Save error: " + e.getMessage());
@@ -294,7 +295,7 @@ public final class ModManagerActivity extends Activity {
         super.onPause();
         // Saves silently when leaving the screen; failures are dropped because no toast can
         // usefully be shown here.
-        if (manager != null) try { manager.saveOrder(plugins); } catch (Exception ignored) {}
+        if (manager != null) try { manager.saveOrder(plugins); manager.apply(new File(game.gameDir(this))); } catch (Exception ignored) {}
     }
 
     /**

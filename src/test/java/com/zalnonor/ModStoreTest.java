@@ -1,0 +1,172 @@
+package com.zalnonor;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zalnonor.engine.FalloutEngine;
+import com.zalnonor.game.GameDef;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.zalnonor.ModsTest.action;
+import static com.zalnonor.ModsTest.file;
+import static com.zalnonor.ModsTest.read;
+import static com.zalnonor.ModsTest.settle;
+import static com.zalnonor.ModsTest.zip;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J33-J37: the home page's mod store actions. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ModStoreTest.Sent.class)
+public class ModStoreTest {
+
+    /** Records every script the Java side sends to a WebView. */
+    @Implements(WebView.class)
+    public static class Sent extends ShadowWebView {
+        static final List<String> js = new ArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> cb) {
+            js.add(script);
+            super.evaluateJavascript(script, cb);
+        }
+    }
+
+    static String sent(String callback) {
+        for (int i = Sent.js.size() - 1; i >= 0; i--)
+            if (Sent.js.get(i).contains("window." + callback + "(")) return Sent.js.get(i);
+        return "";
+    }
+
+    @Test
+    public void pluginsAreListedAndSaved() throws Exception {
+        Activity main = AppStart.start();
+        File data = new File(TestGames.chosen(main, GameDef.FNV), "Data");
+        file(data, "A.esp", new byte[0]);
+        file(data, "plugins.txt", "FalloutNV.esm\r\n".getBytes());
+        action(main, "list_plugins_fnv");
+        assertTrue(sent("__fdPluginsData").contains("\"plugins\":\"FalloutNV.esm\\n\"}"));
+        assertTrue(sent("__fdPluginsData").contains("\"A.esp\""));
+        action(main, "savemods_fnv_" + Uri.encode("FalloutNV.esm\\r\\nA.esp\\r\\n"));
+        assertEquals("FalloutNV.esm\r\nA.esp\r\n", read(new File(data, "plugins.txt")));
+    }
+
+    @Test
+    public void coreModsAreCheckedAndInstalled() throws Exception {
+        Activity main = AppStart.start();
+        File game = TestGames.chosen(main, GameDef.FNV);
+        byte[] exe = new byte[0x60];  // MZ header pointing at a PE header whose flags lack 0x20
+        exe[0] = 'M'; exe[1] = 'Z'; exe[0x3C] = 0x40; exe[0x40] = 'P'; exe[0x41] = 'E'; exe[0x56] = 0x02;
+        file(game, "FalloutNV.exe", exe);
+        action(main, "check_core_mods");
+        assertTrue(sent("__fdModStoreStatus").contains("{\"4gb_patch\":false,\"nvse\":false,\"jip_ln\":false,"));
+        action(main, "install_core_jip_ln");
+        assertTrue(new File(game, "Data/NVSE/Plugins/jip_nvse.dll").isFile());
+        assertTrue(sent("__fdModStoreStatus").contains("\"nvse\":false,\"jip_ln\":true,\"johnny_guitar\":false,"));
+        action(main, "install_core_4gb_patch");
+        assertEquals(0x22, java.nio.file.Files.readAllBytes(new File(game, "FalloutNV.exe").toPath())[0x56]);
+        action(main, "install_core_all");
+        assertTrue(sent("__fdModStoreStatus").endsWith("({\"4gb_patch\":true,\"nvse\":true,\"jip_ln\":true,"
+                + "\"johnny_guitar\":true,\"knvse\":true,\"fps_overlay\":true},true);"));
+    }
+
+    @Test
+    public void urlDownloadsAndTheBrowserInstall() throws Exception {
+        Activity main = AppStart.start();
+        File data = new File(TestGames.chosen(main, GameDef.FNV), "Data");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/go/", x -> {
+            x.getResponseHeaders().add("Location", base + "/mod/" + x.getRequestURI().getPath().substring(4));
+            x.sendResponseHeaders(302, -1);
+            x.close();
+        });
+        server.createContext("/mod/", x -> {
+            String name = x.getRequestURI().getPath().substring(5);
+            byte[] mod = zip(name + "/Data/" + name + ".esp", name);
+            x.sendResponseHeaders(200, mod.length);
+            try (OutputStream o = x.getResponseBody()) { o.write(mod); }
+        });
+        server.start();
+        try {
+            action(main, "install_url_fnv_" + Uri.encode(base + "/go/Web"));
+            settle();
+            assertTrue(sent("__fdExternalModDone").contains("('OK')"));
+            assertEquals("Web", read(new File(data, "Web.esp")));
+            assertTrue(sent("__fdSyncNative").contains("fnvActiveMods:'Web.esp"));
+
+            action(main, "nexus_open_fnv_" + Uri.encode(base + "/page"));
+            Dialog browser = ShadowDialog.getLatestDialog();
+            assertTrue(browser.isShowing());
+            WebView nx = findWeb(browser.getWindow().getDecorView());
+            assertEquals(base + "/page", shadowOf(nx).getLastLoadedUrl());
+            Sent.js.clear();
+            shadowOf(nx).getDownloadListener().onDownloadStart(base + "/go/Nexus", "UA", "", "application/zip", 0);
+            settle();
+            assertTrue(!browser.isShowing() && sent("__fdExternalModStart").length() > 0);
+            assertTrue(sent("__fdExternalModDone").contains("('OK')"));
+            assertEquals("Web.esp\r\nNexus.esp\r\n", read(new File(data, "plugins.txt")));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void localArchivesAreListedAndImported() throws Exception {
+        Activity main = AppStart.start();
+        File data = new File(TestGames.chosen(main, GameDef.FNV), "Data");
+        File dl = new File(Environment.getExternalStorageDirectory(), "Download");
+        file(dl, "local.zip", zip("Local/Data/Local.esp", "l"));
+        file(dl, "notes.txt", new byte[0]);
+        new File(dl, "sub").mkdirs();
+        action(main, "list_dir_" + Uri.encode(dl.getPath()));
+        assertTrue(sent("__fdDirList").endsWith("\"dirs\":[\"sub\"],\"zips\":[\"local.zip\"]});"));
+        action(main, "import_zip_fnv_" + Uri.encode(new File(dl, "local.zip").getPath()));
+        settle();
+        assertTrue(sent("__fdExternalModDone").contains("('OK')"));
+        assertEquals("Local.esp\r\n", read(new File(data, "plugins.txt")));
+    }
+
+    @Test
+    public void modReportComesFromTheEngineFiles() throws Exception {
+        Activity main = AppStart.start();
+        File home = FalloutEngine.homeDir(main, "fnv");
+        file(home, "mod_report.tsv", "Local.esp\t3\t120\t0001F2,0001F3\nbad row\n".getBytes());
+        file(home, "mod_dropped.txt", "Broken.esp\n".getBytes());
+        action(main, "mod_report");
+        assertTrue(sent("__fdModReport").contains("\"plugins\":[{\"name\":\"Local.esp\",\"scripts\":3,"
+                + "\"bytes\":120,\"missing\":[\"0001F2\",\"0001F3\"]}],\"dropped\":[\"Broken.esp\"]},\"fo3\":{\"when\":0,"));
+    }
+
+    static WebView findWeb(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = findWeb(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        return null;
+    }
+}
