@@ -50,7 +50,7 @@ public class ModsTest {
         try (ZipOutputStream z = new ZipOutputStream(bo)) {
             for (int i = 0; i < nameText.length; i += 2) {
                 z.putNextEntry(new ZipEntry(nameText[i]));
-                z.write(nameText[i + 1].getBytes(StandardCharsets.UTF_8));
+                z.write(nameText[i + 1].getBytes(StandardCharsets.ISO_8859_1));
             }
         }
         return bo.toByteArray();
@@ -141,7 +141,7 @@ public class ModsTest {
     }
 
     static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View hit = find(((ViewGroup) v).getChildAt(i), text);
@@ -182,6 +182,7 @@ public class ModsTest {
         action(main, "mods_fnv");
         Activity screen = AppStart.next(main);
         ((CheckBox) find(screen, "B.esp")).setChecked(false);
+        ((ViewGroup) find(screen, "A.esp").getParent()).getChildAt(2).performClick();  // up: refused above a master
         ((ViewGroup) find(screen, "C.esp").getParent()).getChildAt(2).performClick();  // up
         find(screen, "Save").performClick();
         assertEquals("FalloutNV.esm\r\nA.esp\r\nC.esp\r\n", read(new File(data, "plugins.txt")));
