@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 /** Background engine-download runner for first-run setup, and WebView/JS bridge. */
@@ -100,13 +101,13 @@ public class MainActivityTelegram implements FalloutEngine.Progress, Runnable, C
         StringBuilder b = new StringBuilder("if(window.__fdSyncNative)window.__fdSyncNative({fnvPath:'");
         SharedPreferences p = Prefs.get(a);
         GameDef fnvDef = GameDef.FNV;
-        String fnvPath = getSafeGamePath(a, fnvDef);
-        b.append(fnvPath).append("',fnvValid:").append(isGameValid(fnvDef, fnvPath))
-         .append(",fnvDlc:").append(getGameDlcs(fnvDef, fnvPath));
+        String fnvPath = getSafeGamePath(a, fnvDef), fnvDir = Objects.toString(fnvDef.gameDir(a), "");
+        b.append(fnvPath).append("',fnvValid:").append(isGameValid(fnvDef, fnvDir))
+         .append(",fnvDlc:").append(getGameDlcs(fnvDef, fnvDir));
         GameDef fo3Def = GameDef.FO3;
-        String fo3Path = getSafeGamePath(a, fo3Def);
-        b.append(",fo3Path:'").append(fo3Path).append("',fo3Valid:").append(isGameValid(fo3Def, fo3Path))
-         .append(",fo3Dlc:").append(getGameDlcs(fo3Def, fo3Path));
+        String fo3Path = getSafeGamePath(a, fo3Def), fo3Dir = Objects.toString(fo3Def.gameDir(a), "");
+        b.append(",fo3Path:'").append(fo3Path).append("',fo3Valid:").append(isGameValid(fo3Def, fo3Dir))
+         .append(",fo3Dlc:").append(getGameDlcs(fo3Def, fo3Dir));
         b.append(",engineReady:").append(FalloutEngine.ready(a) ? 1 : 0);
         b.append(",permStorage:").append(isStorageGranted());
         b.append(",permAudio:").append(isPermGranted(a, android.Manifest.permission.RECORD_AUDIO));

@@ -75,6 +75,10 @@ public final class Ui {
                 FG = ACCENT_COLORS[2]; FG_DIM = Color.rgb(0x8C, 0x92, 0x8C);
                 AMBER = Color.rgb(0xE2, 0xC8, 0x92); ON_ACCENT = Color.rgb(0x0E, 0x10, 0x0E);
                 break;
+            case "blue":
+                FG = Color.rgb(0x4C, 0xB4, 0xF4); FG_DIM = Color.rgb(0x5E, 0x80, 0xA0);
+                AMBER = Color.rgb(0xB4, 0xDC, 0xF4); ON_ACCENT = Color.rgb(0x06, 0x0E, 0x16);
+                break;
             case "green":
             default:
                 FG = ACCENT_COLORS[0]; FG_DIM = Color.rgb(0x70, 0x8E, 0x6E);
