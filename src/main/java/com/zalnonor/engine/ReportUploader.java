@@ -44,8 +44,8 @@ import org.json.JSONObject;
  * Throttles: at most 4 uploads per day, and nothing uploads on the first check
  * after install (that only primes the "already seen" markers).
  *
- * Config comes from assets/report_upload.json; without it this whole feature
- * is a no-op.
+ * Config comes from assets/report_upload.json {token, repo, and optionally api,
+ * the API's base address}; without it this whole feature is a no-op.
  */
 public final class ReportUploader {
     private ReportUploader() {}
@@ -230,7 +230,7 @@ public final class ReportUploader {
         // The GitHub contents API expects base64 content plus a commit message in a PUT body.
         body.put("content", Base64.encodeToString(gz.toByteArray(), Base64.NO_WRAP));
 
-        URL url = new URL("https://api.github.com/repos/" + cfg.getString("repo")
+        URL url = new URL(cfg.optString("api", "https://api.github.com") + "/repos/" + cfg.getString("repo")
                 + "/contents/" + path);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setRequestMethod("PUT");
