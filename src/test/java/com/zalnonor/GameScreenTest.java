@@ -9,9 +9,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.PointerIcon;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.zalnonor.controls.PcLayout;
 import com.zalnonor.engine.GameRelayActivity;
@@ -63,7 +61,7 @@ public class GameScreenTest {
         game = Robolectric.buildActivity(NativeGameActivity.class,
                 new Intent(app, NativeGameActivity.class).putExtra("game", "fnv")).setup().get();
         idle(600);
-        keys = find(game.getWindow().getDecorView(), ScreenKeysOverlay.class);
+        keys = Screen.find(game.getWindow().getDecorView(), ScreenKeysOverlay.class);
         w = keys.getWidth();
         h = keys.getHeight();
         EngineRecorder.sent.clear();
@@ -71,27 +69,6 @@ public class GameScreenTest {
 
     private static void idle(int ms) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return (T) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    static TextView text(View v, String s) {
-        if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = text(((ViewGroup) v).getChildAt(i), s);
-                if (t != null) return t;
-            }
-        return null;
     }
 
     private void touch(int action, float fx, float fy, long at) {
@@ -146,13 +123,13 @@ public class GameScreenTest {
     public void consoleBarTypesALine() {
         EngineRecorder.uiState = 12;
         start();
-        ConsoleBar bar = find(game.getWindow().getDecorView(), ConsoleBar.class);
+        ConsoleBar bar = Screen.find(game.getWindow().getDecorView(), ConsoleBar.class);
         assertEquals(View.VISIBLE, bar.getVisibility());
 
-        find(bar, EditText.class).setText("tgm");
-        text(bar, "ENTER").performClick();
-        text(bar, "\u25b2").performClick();
-        text(bar, "\u2715").performClick();
+        Screen.find(bar, EditText.class).setText("tgm");
+        Screen.find(bar, "ENTER").performClick();
+        Screen.find(bar, "\u25b2").performClick();
+        Screen.find(bar, "\u2715").performClick();
 
         assertEquals(asList("char t", "char g", "char m", "key 28 down", "key 28 up",
                 "key 103 down", "key 103 up", "key 41 down", "key 41 up"), EngineRecorder.sent);
@@ -197,17 +174,17 @@ public class GameScreenTest {
         start();
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        QuickPanel panel = find(game.getWindow().getDecorView(), QuickPanel.class);
+        QuickPanel panel = Screen.find(game.getWindow().getDecorView(), QuickPanel.class);
         assertTrue(panel.shown());
 
-        text(panel, "30").performClick();
+        Screen.find(panel, "30").performClick();
         assertEquals("30", Prefs.get(app).getString("fps_lock", null));
         assertTrue(EngineRecorder.sent.contains("cap 30"));
-        text(panel, "ON").performClick();  // smart hide, the first switch
+        Screen.find(panel, "ON").performClick();  // smart hide, the first switch
         assertFalse(Prefs.get(app).getBoolean("smart_hide", true));
 
         EngineRecorder.sent.clear();
-        text(panel, "TO LAUNCHER").performClick();
+        Screen.find(panel, "TO LAUNCHER").performClick();
         assertEquals(asList("key 63 down", "key 63 up"), EngineRecorder.sent);
         idle(2600);
         File exit = new File(app.getExternalFilesDir(null), "nvforever.exit");

@@ -65,16 +65,6 @@ public class GraphicsControlsTest {
         assertTrue(lines.containsAll(List.of("bloom=1", "anisotropic=1", "sun-shadows=Quality", "grass=1")));
     }
 
-    static ScreenKeysOverlay overlay(View v) {
-        if (v instanceof ScreenKeysOverlay) return (ScreenKeysOverlay) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ScreenKeysOverlay o = overlay(((ViewGroup) v).getChildAt(i));
-                if (o != null) return o;
-            }
-        return null;
-    }
-
     /** A finger on the key, moved to (toX, toY) as screen fractions, then lifted. */
     static void drag(ScreenKeysOverlay keys, ScreenKey k, float toX, float toY) {
         long t = SystemClock.uptimeMillis();
@@ -90,7 +80,7 @@ public class GraphicsControlsTest {
         Activity main = AppStart.start();
         Screen.page(main, "native_controls");
         Activity ed = AppStart.next(main);
-        ScreenKeysOverlay keys = overlay(ed.getWindow().getDecorView());
+        ScreenKeysOverlay keys = Screen.find(ed.getWindow().getDecorView(), ScreenKeysOverlay.class);
         Screen.tap(ed, "Add button");
         List<Integer> added = Collections.singletonList(PcLayout.BTN_MIDDLE); // the first action with no key
         drag(keys, keys.stateOf(added), 0.3f, 0.4f);
@@ -115,7 +105,7 @@ public class GraphicsControlsTest {
 
         Screen.page(main, "native_controls");
         Activity again = AppStart.next(main);
-        assertNotNull(overlay(again.getWindow().getDecorView()).stateOf(Collections.singletonList(42)));
+        assertNotNull(Screen.find(again.getWindow().getDecorView(), ScreenKeysOverlay.class).stateOf(Collections.singletonList(42)));
         Screen.tap(again, "Reset");
         Screen.tap(again, "Done");
         Screen.away(again, false);

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -28,7 +27,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.zalnonor.ModsTest.action;
 import static com.zalnonor.ModsTest.file;
 import static com.zalnonor.ModsTest.read;
 import static com.zalnonor.ModsTest.settle;
@@ -66,10 +64,10 @@ public class ModStoreTest {
         File data = new File(TestGames.chosen(main, GameDef.FNV), "Data");
         file(data, "A.esp", new byte[0]);
         file(data, "plugins.txt", "FalloutNV.esm\r\n".getBytes());
-        action(main, "list_plugins_fnv");
+        Screen.page(main, "list_plugins_fnv");
         assertTrue(sent("__fdPluginsData").contains("\"plugins\":\"FalloutNV.esm\\n\"}"));
         assertTrue(sent("__fdPluginsData").contains("\"A.esp\""));
-        action(main, "savemods_fnv_" + Uri.encode("FalloutNV.esm\\r\\nA.esp\\r\\n"));
+        Screen.page(main, "savemods_fnv_" + Uri.encode("FalloutNV.esm\\r\\nA.esp\\r\\n"));
         assertEquals("FalloutNV.esm\r\nA.esp\r\n", read(new File(data, "plugins.txt")));
     }
 
@@ -80,14 +78,14 @@ public class ModStoreTest {
         byte[] exe = new byte[0x60];  // MZ header pointing at a PE header whose flags lack 0x20
         exe[0] = 'M'; exe[1] = 'Z'; exe[0x3C] = 0x40; exe[0x40] = 'P'; exe[0x41] = 'E'; exe[0x56] = 0x02;
         file(game, "FalloutNV.exe", exe);
-        action(main, "check_core_mods");
+        Screen.page(main, "check_core_mods");
         assertTrue(sent("__fdModStoreStatus").contains("{\"4gb_patch\":false,\"nvse\":false,\"jip_ln\":false,"));
-        action(main, "install_core_jip_ln");
+        Screen.page(main, "install_core_jip_ln");
         assertTrue(new File(game, "Data/NVSE/Plugins/jip_nvse.dll").isFile());
         assertTrue(sent("__fdModStoreStatus").contains("\"nvse\":false,\"jip_ln\":true,\"johnny_guitar\":false,"));
-        action(main, "install_core_4gb_patch");
+        Screen.page(main, "install_core_4gb_patch");
         assertEquals(0x22, java.nio.file.Files.readAllBytes(new File(game, "FalloutNV.exe").toPath())[0x56]);
-        action(main, "install_core_all");
+        Screen.page(main, "install_core_all");
         assertTrue(sent("__fdModStoreStatus").endsWith("({\"4gb_patch\":true,\"nvse\":true,\"jip_ln\":true,"
                 + "\"johnny_guitar\":true,\"knvse\":true,\"fps_overlay\":true},true);"));
     }
@@ -111,16 +109,16 @@ public class ModStoreTest {
         });
         server.start();
         try {
-            action(main, "install_url_fnv_" + Uri.encode(base + "/go/Web"));
+            Screen.page(main, "install_url_fnv_" + Uri.encode(base + "/go/Web"));
             settle();
             assertTrue(sent("__fdExternalModDone").contains("('OK')"));
             assertEquals("Web", read(new File(data, "Web.esp")));
             assertTrue(sent("__fdSyncNative").contains("fnvActiveMods:'Web.esp"));
 
-            action(main, "nexus_open_fnv_" + Uri.encode(base + "/page"));
+            Screen.page(main, "nexus_open_fnv_" + Uri.encode(base + "/page"));
             Dialog browser = ShadowDialog.getLatestDialog();
             assertTrue(browser.isShowing());
-            WebView nx = findWeb(browser.getWindow().getDecorView());
+            WebView nx = Screen.find(browser.getWindow().getDecorView(), WebView.class);
             assertEquals(base + "/page", shadowOf(nx).getLastLoadedUrl());
             Sent.js.clear();
             shadowOf(nx).getDownloadListener().onDownloadStart(base + "/go/Nexus", "UA", "", "application/zip", 0);
@@ -141,9 +139,9 @@ public class ModStoreTest {
         file(dl, "local.zip", zip("Local/Data/Local.esp", "l"));
         file(dl, "notes.txt", new byte[0]);
         new File(dl, "sub").mkdirs();
-        action(main, "list_dir_" + Uri.encode(dl.getPath()));
+        Screen.page(main, "list_dir_" + Uri.encode(dl.getPath()));
         assertTrue(sent("__fdDirList").endsWith("\"dirs\":[\"sub\"],\"zips\":[\"local.zip\"]});"));
-        action(main, "import_zip_fnv_" + Uri.encode(new File(dl, "local.zip").getPath()));
+        Screen.page(main, "import_zip_fnv_" + Uri.encode(new File(dl, "local.zip").getPath()));
         settle();
         assertTrue(sent("__fdExternalModDone").contains("('OK')"));
         assertEquals("Local.esp\r\n", read(new File(data, "plugins.txt")));
@@ -155,18 +153,8 @@ public class ModStoreTest {
         File home = FalloutEngine.homeDir(main, "fnv");
         file(home, "mod_report.tsv", "Local.esp\t3\t120\t0001F2,0001F3\nbad row\n".getBytes());
         file(home, "mod_dropped.txt", "Broken.esp\n".getBytes());
-        action(main, "mod_report");
+        Screen.page(main, "mod_report");
         assertTrue(sent("__fdModReport").contains("\"plugins\":[{\"name\":\"Local.esp\",\"scripts\":3,"
                 + "\"bytes\":120,\"missing\":[\"0001F2\",\"0001F3\"]}],\"dropped\":[\"Broken.esp\"]},\"fo3\":{\"when\":0,"));
-    }
-
-    static WebView findWeb(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWeb(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        return null;
     }
 }

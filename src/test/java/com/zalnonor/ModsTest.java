@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -121,15 +120,6 @@ public class ModsTest {
 
     // ---- driving the app ----
 
-    static WebView page(Activity main) {
-        return main.findViewById(2131457911);
-    }
-
-    static void action(Activity main, String action) {
-        WebView wv = page(main);
-        ((PipBoyBridge) shadowOf(wv).getWebViewClient())
-                .shouldOverrideUrlLoading(wv, "falloutpicker://" + action);
-    }
 
     /** Lets the worker threads the app started finish, then runs what they posted. */
     static void settle() throws InterruptedException {
@@ -141,13 +131,7 @@ public class ModsTest {
     }
 
     static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        return null;
+        return Screen.first(v, x -> x instanceof TextView && ((TextView) x).getText().toString().startsWith(text));
     }
 
     static View find(Activity a, String text) {
@@ -179,7 +163,7 @@ public class ModsTest {
         File data = new File(TestGames.chosen(main, GameDef.FNV), "Data");
         String[] mods = {"A.esp", "B.esp", "C.esp"};
         for (int i = 0; i < mods.length; i++) file(data, mods[i], new byte[0]).setLastModified(1_000_000_000_000L + i * 1000L);
-        action(main, "mods_fnv");
+        Screen.page(main, "mods_fnv");
         Activity screen = AppStart.next(main);
         ((CheckBox) find(screen, "B.esp")).setChecked(false);
         ((ViewGroup) find(screen, "A.esp").getParent()).getChildAt(2).performClick();  // up: refused above a master
@@ -187,7 +171,7 @@ public class ModsTest {
         find(screen, "Save").performClick();
         assertEquals("FalloutNV.esm\r\nA.esp\r\nC.esp\r\n", read(new File(data, "plugins.txt")));
 
-        action(main, "play_fnv");
+        Screen.page(main, "play_fnv");
         settle();
         String args = read(new File(main.getFilesDir(), "nvport_args.txt"));
         assertTrue(args, args.contains("\n--plugins\nFalloutNV.esm\nA.esp\nC.esp\n--play\n"));
@@ -204,7 +188,7 @@ public class ModsTest {
     public void installsArchivesListsThemAndDeleteRestores() throws Exception {
         Activity main = AppStart.start();
         File data = new File(TestGames.chosen(main, GameDef.FNV), "Data");
-        action(main, "mods_fnv");
+        Screen.page(main, "mods_fnv");
         Activity screen = AppStart.next(main);
         File dl = main.getExternalCacheDir();
         String install = "Install .zip / .7z";

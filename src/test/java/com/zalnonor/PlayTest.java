@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.zalnonor.engine.FalloutEngine;
 import com.zalnonor.engine.NativeGameActivity;
@@ -37,11 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
 
-    /** Page action, as the home page sends it. */
-    static void page(Activity main, String action) {
-        WebView wv = main.findViewById(2131457911);
-        ((PipBoyBridge) shadowOf(wv).getWebViewClient()).shouldOverrideUrlLoading(wv, "falloutpicker://" + action);
-    }
 
     /** Waits for the prepare thread: the started game activity, or null once a dialog shows. */
     static Intent launched(Activity main) throws InterruptedException {
@@ -67,7 +61,7 @@ public class PlayTest {
         TestGames.write(new File(home, "saves/Save 1.nvfsave"), "save");
         Prefs.get(main).edit().putBoolean("show_hud", false).commit();
 
-        page(main, "play_fnv");
+        Screen.page(main, "play_fnv");
         Intent game = launched(main);
 
         assertEquals(NativeGameActivity.class.getName(), game.getComponent().getClassName());
@@ -93,7 +87,7 @@ public class PlayTest {
         empty.mkdirs();
         Prefs.get(main).edit().putString(GameDef.FNV.dirKey(), empty.getPath()).commit();
 
-        page(main, "play_fnv");
+        Screen.page(main, "play_fnv");
 
         assertNull(launched(main));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

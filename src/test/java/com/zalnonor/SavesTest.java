@@ -26,7 +26,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import static com.zalnonor.ModsTest.action;
 import static com.zalnonor.ModsTest.file;
 import static com.zalnonor.ModsTest.find;
 import static com.zalnonor.ModsTest.pick;
@@ -58,7 +57,7 @@ public class SavesTest {
         TestGames.chosen(main, GameDef.FNV);
         File saves = new File(FalloutEngine.homeDir(main, "fnv"), "saves");
         File dl = main.getExternalCacheDir();
-        action(main, "saves_fnv");
+        Screen.page(main, "saves_fnv");
         Activity screen = AppStart.next(main);
         assertTrue(screen instanceof SavesActivity);
 
@@ -88,7 +87,7 @@ public class SavesTest {
         assertTrue(args, args.contains("\n--load\n" + new File(saves, "Slot1.nvfsave").getPath() + "\n"));
 
         new File(saves, "Slot1.nvfsave").delete();
-        action(home, "saves_fnv");
+        Screen.page(home, "saves_fnv");
         screen = AppStart.next(home);
         assertTrue(find(screen, "No saves yet.") != null);
         find(screen, "Restore").performClick();

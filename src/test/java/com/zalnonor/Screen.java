@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,13 +26,21 @@ final class Screen {
 
     /** The view showing the text, or a slider's label "text: value". */
     static View find(View v, String text) {
-        if (v instanceof TextView) {
-            String t = ((TextView) v).getText().toString();
-            if (t.equals(text) || t.startsWith(text + ": ")) return v;
-        }
+        return first(v, x -> x instanceof TextView && (((TextView) x).getText().toString().equals(text)
+                || ((TextView) x).getText().toString().startsWith(text + ": ")));
+    }
+
+    /** The first view of that class, depth first. */
+    static <T extends View> T find(View v, Class<T> cls) {
+        return cls.cast(first(v, cls::isInstance));
+    }
+
+    /** The first view in the tree, depth first, that the test accepts. */
+    static View first(View v, Predicate<View> test) {
+        if (test.test(v)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = find(((ViewGroup) v).getChildAt(i), text);
+                View r = first(((ViewGroup) v).getChildAt(i), test);
                 if (r != null) return r;
             }
         return null;
@@ -82,6 +91,7 @@ final class Screen {
 
     /** Waits for the app's worker threads of that name, then runs what they posted. */
     static void join(String name) throws InterruptedException {
+        idle();  // what starts them may still be queued, e.g. a dialog button's click
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals(name)) t.join(10000);
         idle();
     }
