@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -79,10 +78,6 @@ public class HomePageTest {
         return String.valueOf(main.getSharedPreferences(file, 0).getAll().get(key));
     }
 
-    private static String read(String path) throws Exception {
-        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
-    }
-
     /** Every action name the page navigates to: data-a attributes, and 'prefix_'+payload in its script. */
     private static Set<String> pageActions(String html) {
         Set<String> names = new LinkedHashSet<>();
@@ -116,7 +111,7 @@ public class HomePageTest {
 
     @Test
     public void pageAndBridgeAgreeOnEveryActionName() throws Exception {
-        String html = read("src/main/assets/ui/index.html");
+        String html = TestGames.read(new File("src/main/assets/ui/index.html"));
         Set<String> page = pageActions(html);
         Map<String, String> payload = new TreeMap<>();
         payload.put("setpath_fnv_", Uri.encode("/sdcard/Games/it's NV"));
@@ -151,7 +146,7 @@ public class HomePageTest {
             if (name.matches("fx_.*_on")) assertTrue(name, fx.contains("\"" + name.substring(3, name.length() - 3) + "\":true"));
         // Each action handleUrl names has a control on the page.
         Matcher m = Pattern.compile("action\\.(equals|startsWith)\\(\"([a-z0-9_]+)\"\\)")
-                .matcher(read("src/main/java/com/zalnonor/PipBoyBridge.java"));
+                .matcher(TestGames.read(new File("src/main/java/com/zalnonor/PipBoyBridge.java")));
         while (m.find()) {
             boolean found = false;
             for (String name : page) found |= m.group(1).equals("equals") ? name.equals(m.group(2)) : name.startsWith(m.group(2));
@@ -161,7 +156,7 @@ public class HomePageTest {
         StringBuilder java = new StringBuilder();
         try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(Paths.get("src/main/java"))) {
             for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(Files::isRegularFile)::iterator)
-                java.append(read(f.toString()));
+                java.append(TestGames.read(f.toFile()));
         }
         Matcher w = Pattern.compile("if\\(window\\.(\\w+)\\)").matcher(java);
         while (w.find()) assertTrue("page lacks " + w.group(1), html.contains("function " + w.group(1) + "("));
@@ -263,7 +258,7 @@ public class HomePageTest {
         assertTrue(plugins, plugins.startsWith("if(window.__fdPluginsData)window.__fdPluginsData({\"files\":[")
                 && plugins.contains("\"My Mod.esp\"") && plugins.endsWith("\"plugins\":\"\"});"));
         String sync = go("savemods_fnv_" + Uri.encode("FalloutNV.esm\r\nMy Mod.esp\r\n"));
-        assertEquals("FalloutNV.esm\r\nMy Mod.esp\r\n", read(dir + "/Data/plugins.txt"));
+        assertEquals("FalloutNV.esm\r\nMy Mod.esp\r\n", TestGames.read(new File(dir + "/Data/plugins.txt")));
         assertTrue(sync, sync.contains("fnvActiveMods:'FalloutNV.esm\\r\\nMy Mod.esp\\r\\n'"));
         assertTrue(go("list_plugins_fnv").endsWith("\"plugins\":\"FalloutNV.esm\\nMy Mod.esp\\n\"});"));
         String list = go("list_dir_" + Uri.encode(dir.getPath()));

@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static com.zalnonor.ModsTest.file;
-import static com.zalnonor.ModsTest.read;
+import static com.zalnonor.TestGames.read;
 import static com.zalnonor.ModsTest.sevenZ;
 import static com.zalnonor.ModsTest.zip;
 import static org.junit.Assert.assertEquals;

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.zalnonor.ModsTest.file;
-import static com.zalnonor.ModsTest.read;
+import static com.zalnonor.TestGames.read;
 import static com.zalnonor.ModsTest.settle;
 import static com.zalnonor.ModsTest.zip;
 import static org.junit.Assert.assertEquals;

@@ -153,10 +153,6 @@ public class ModsTest {
         return f;
     }
 
-    static String read(File f) throws IOException {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-    }
-
     @Test
     public void loadOrderChosenOnTheScreenReachesTheNextPlay() throws Exception {
         Activity main = AppStart.start();
@@ -169,11 +165,11 @@ public class ModsTest {
         ((ViewGroup) find(screen, "A.esp").getParent()).getChildAt(2).performClick();  // up: refused above a master
         ((ViewGroup) find(screen, "C.esp").getParent()).getChildAt(2).performClick();  // up
         find(screen, "Save").performClick();
-        assertEquals("FalloutNV.esm\r\nA.esp\r\nC.esp\r\n", read(new File(data, "plugins.txt")));
+        assertEquals("FalloutNV.esm\r\nA.esp\r\nC.esp\r\n", TestGames.read(new File(data, "plugins.txt")));
 
         Screen.page(main, "play_fnv");
         settle();
-        String args = read(new File(main.getFilesDir(), "nvport_args.txt"));
+        String args = TestGames.read(new File(main.getFilesDir(), "nvport_args.txt"));
         assertTrue(args, args.contains("\n--plugins\nFalloutNV.esm\nA.esp\nC.esp\n--play\n"));
     }
 
@@ -197,7 +193,7 @@ public class ModsTest {
         pick(screen, install, file(dl, "b.7z", sevenZ(dl, "meshes/seven.nif", "7", "Seven.esp", "s")));
         pick(screen, install, file(dl, "c.rar", rar("Rar Mod/textures/r.dds", "r", "Rar Mod/Rar.esp", "r")));
         pick(screen, install, file(dl, "d.zip", fomod()));
-        assertEquals("new", read(new File(data, "Fallout - Misc.bsa")));
+        assertEquals("new", TestGames.read(new File(data, "Fallout - Misc.bsa")));
         for (String f : new String[]{"Zip.esp", "meshes/seven.nif", "Seven.esp", "textures/r.dds", "Rar.esp", "Fomod.esp", "textures/b.dds"})
             assertTrue(f, new File(data, f).isFile());
         assertFalse(new File(data, "textures/a.dds").exists());
@@ -213,7 +209,7 @@ public class ModsTest {
         find(screen, "Delete").performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals("placeholder Data/Fallout - Misc.bsa", read(new File(data, "Fallout - Misc.bsa")));
+        assertEquals("placeholder Data/Fallout - Misc.bsa", TestGames.read(new File(data, "Fallout - Misc.bsa")));
         assertFalse(new File(data, "Zip.esp").exists());
         assertEquals(3, count(root, "\n2 files"));
         assertEquals(null, find(root, "Zip.esp"));

@@ -117,7 +117,7 @@ public class ReportsTest {
         Screen.join("fd-logs");
         Intent send = Screen.started(settings).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(REPORT_URI, send.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue(read(new File(ext, FalloutEngine.REPORT_FILE)).contains("session start"));
+        assertTrue(TestGames.read(new File(ext, FalloutEngine.REPORT_FILE)).contains("session start"));
     }
 
     @Test
@@ -158,9 +158,5 @@ public class ReportsTest {
         try (var walk = Files.walk(root.toPath())) {
             return walk.filter(Files::isRegularFile).collect(Collectors.toList());
         }
-    }
-
-    static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 }

@@ -29,7 +29,7 @@ import java.util.List;
 import static com.zalnonor.ModsTest.file;
 import static com.zalnonor.ModsTest.find;
 import static com.zalnonor.ModsTest.pick;
-import static com.zalnonor.ModsTest.read;
+import static com.zalnonor.TestGames.read;
 import static com.zalnonor.ModsTest.settle;
 import static com.zalnonor.ModsTest.zip;
 import static org.junit.Assert.assertEquals;
