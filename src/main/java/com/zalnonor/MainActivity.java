@@ -198,7 +198,7 @@ public final class MainActivity extends Activity {
                 && FalloutEngine.ready(this) && anyGameChosen())
             prefs.edit().putBoolean(ONBOARDED, true).apply();
 
-        prefs.getBoolean(ONBOARDED, false);
+        if (!prefs.getBoolean(ONBOARDED, false)) openOnboarding();
 
         // A crash from the previous run is shown first and suppresses autostart.
         String crash = CrashLog.takeUnseen(this);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.view.View;
@@ -95,6 +96,12 @@ public class MainActivityTelegram implements FalloutEngine.Progress, Runnable, C
         return 0 == a.checkSelfPermission(perm) ? 1 : 0;
     }
 
+    /** The game's custom cover for the page, changing when the file is replaced; empty when there is none. */
+    static String coverUrl(Context a, GameDef g) {
+        File f = SettingsActivity.coverFile(a, g);
+        return f.isFile() ? jsEsc(Uri.fromFile(f) + "?" + f.lastModified()) : "";
+    }
+
     public static void syncToJs(MainActivity a, WebView wv) {
         // Each string field opens a quote that the next append closes, so these appends must stay
         // in this order.
@@ -132,7 +139,8 @@ public class MainActivityTelegram implements FalloutEngine.Progress, Runnable, C
         String fo3Mods = ModManager.listMods(fo3Def.gameDir(a));
         b.append("',fo3AllMods:'").append(jsEsc(fo3Mods));
         String fo3Active = ModManager.readPlugins(fo3Def.gameDir(a));
-        b.append("',fo3ActiveMods:'").append(jsEsc(fo3Active)).append("'});");
+        b.append("',fo3ActiveMods:'").append(jsEsc(fo3Active));
+        b.append("',fnvCover:'").append(coverUrl(a, fnvDef)).append("',fo3Cover:'").append(coverUrl(a, fo3Def)).append("'});");
         wv.evaluateJavascript(b.toString(), null);
     }
 

@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +26,26 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    /** The host's part: a device has an external storage volume. Then the launcher activity starts. */
+    private static final List<String> ONWARD = Arrays.asList("Start", "Next", "Skip", "Done", "To the Wasteland!");
+
+    /** The app's start to its home page: on a fresh device the person goes through the setup wizard Main opens. */
     static Activity start() {
+        Activity main = launch();
+        Intent opened = shadowOf(main).peekNextStartedActivity();
+        if (opened == null || !opened.getComponent().getClassName().equals(OnboardingActivity.class.getName())) return main;
+        Activity wizard = next(main);
+        Screen.away(main, false);
+        for (int i = 0; i < 6 && !wizard.isFinishing(); i++) {
+            TextView onward = (TextView) Screen.first(wizard.getWindow().getDecorView(),
+                    v -> v instanceof TextView && ONWARD.contains(((TextView) v).getText().toString()));
+            Screen.tap(wizard, onward.getText().toString());
+        }
+        Screen.away(main, true);
+        return main;
+    }
+
+    /** The host's part: a device has an external storage volume. Then the launcher activity starts. */
+    static Activity launch() {
         ShadowEnvironment.addExternalDir("sdcard");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.zalnonor", SplashActivity.class.getName());
@@ -58,7 +78,7 @@ public class AppStart {
 
     @Test
     public void run() {
-        Activity top = start();
+        Activity top = next(launch());
         StringBuilder out = new StringBuilder("On top: " + top.getClass().getName() + '\n');
         print(top.getWindow().getDecorView(), out);
         if (ShadowToast.getLatestToast() != null) out.append("Toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInputManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -150,6 +151,14 @@ public class GameScreenTest {
         assertEquals(asList("key 19 down", "key 17 down", "cursor", "key 272 down"), EngineRecorder.sent);
         // A press asks for pointer capture (this host has no input channel and logs so).
         assertTrue(captureAsked());
+        // The system grants it; the window hands captured moves to its focused view.
+        View window = game.getWindow().getDecorView();
+        ReflectionHelpers.callInstanceMethod(window.getViewRootImpl(), "handlePointerCaptureChanged",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 3, 0);
+        move.setSource(InputDevice.SOURCE_MOUSE_RELATIVE);
+        window.dispatchCapturedPointerEvent(move);
+        assertTrue(EngineRecorder.sent.contains("move 5.0 3.0"));
     }
 
     private static MotionEvent mouse(int action, int buttons) {

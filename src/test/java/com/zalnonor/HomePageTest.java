@@ -21,6 +21,7 @@ import com.zalnonor.util.Prefs;
 import com.zalnonor.util.Ui;
 
 import org.junit.Before;
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,8 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.script.ScriptEngine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -253,7 +256,7 @@ public class HomePageTest {
         assertTrue(go("verify_fnv").matches("if\\(window\\.__fdSyncNative\\)window\\.__fdSyncNative\\(\\{fnvPath:'.*/FalloutNV',"
                 + "fnvValid:1,fnvDlc:0,fo3Path:'',fo3Valid:0,fo3Dlc:0,engineReady:1,permStorage:1,permAudio:0,permNotif:0,"
                 + "installState:\\d,installPct:\\d+,theme:'green',preset:'\\w+',res:'1280x720',fose:1,mouseSpeed:115,smartHide:1,"
-                + "fnvAllMods:'.*',fnvActiveMods:'',fo3AllMods:'',fo3ActiveMods:''\\}\\);"));
+                + "fnvAllMods:'.*',fnvActiveMods:'',fo3AllMods:'',fo3ActiveMods:'',fnvCover:'',fo3Cover:''\\}\\);"));
         String plugins = go("list_plugins_fnv");
         assertTrue(plugins, plugins.startsWith("if(window.__fdPluginsData)window.__fdPluginsData({\"files\":[")
                 && plugins.contains("\"My Mod.esp\"") && plugins.endsWith("\"plugins\":\"\"});"));
@@ -278,6 +281,55 @@ public class HomePageTest {
         for (int i = 0; i < 200 && MainActivityTelegram.installState != 3; i++) Thread.sleep(20);
         assertTrue(new File(main.getFilesDir(), "engine/schemas/fnv/records.json").isFile());
         assertTrue(go("onboarding").contains(",installState:3,installPct:100,"));
+    }
+
+    /** The page's own script, run in Nashorn over stand-in elements that keep what it sets. */
+    private static ScriptEngine pageScript() throws Exception {
+        ScriptEngine js = new NashornScriptEngineFactory().getScriptEngine();
+        js.eval("var window = this, timers = [], location = {href: ''}, els = {}, listeners = {};"
+                + "function setTimeout(f) { return timers.push(f); }"
+                + "function clearTimeout(t) { if (t) timers[t - 1] = null; }"
+                + "function El() { this.style = {}; this.dataset = {}; this.classList = {toggle: function () {}}; }"
+                + "El.prototype.querySelectorAll = function () { return []; };"
+                + "El.prototype.addEventListener = function () {};"
+                + "El.prototype.appendChild = function (c) { return c; };"
+                + "var document = {body: new El(), getElementById: function (id) { return els[id] || (els[id] = new El()); },"
+                + " createElement: function () { return new El(); }, querySelectorAll: function () { return []; },"
+                + " addEventListener: function (type, f) { listeners[type] = f; }};");
+        String html = TestGames.read(new File("src/main/assets/ui/index.html"));
+        js.eval(html.substring(html.indexOf("<script>") + 8, html.indexOf("</script>")));
+        return js;
+    }
+
+    /** Runs the page's pending timers and hands what they navigate to to the bridge, the answer to the page. */
+    private void poll(ScriptEngine page) throws Exception {
+        page.eval("location.href = ''; timers.splice(0).forEach(function (f) { if (f) f(); })");
+        String href = page.eval("location.href").toString();
+        if (!href.isEmpty()) page.eval(go(href.substring("falloutpicker://".length())));
+    }
+
+    @Test
+    public void thePageFollowsAnInstallToDoneAndShowsCustomCovers() throws Exception {
+        MainActivityTelegram.installState = 0;
+        ScriptEngine page = pageScript();
+        String notStarted = go("onboarding");
+        page.eval("listeners.click({target: {dataset: {a: 'install_engine'}, closest: function () { return this; }}})");
+        assertEquals("falloutpicker://install_engine", page.eval("location.href"));
+        go("install_engine");
+        page.eval(notStarted); // the tap's answer, sent before the worker sets its state
+        for (int i = 0; i < 100 && !"done (100%)".equals(page.eval("els.install.textContent")); i++) {
+            Thread.sleep(20);
+            poll(page);
+        }
+        assertEquals("done (100%)", page.eval("els.install.textContent"));
+        assertEquals(true, page.eval("timers.filter(Boolean).length === 0"));
+
+        File cover = SettingsActivity.coverFile(main, GameDef.FNV);
+        TestGames.write(cover, "png");
+        page.eval(go("onboarding"));
+        assertEquals(false, page.eval("els.fnvCover.hidden"));
+        assertEquals(Uri.fromFile(cover) + "?" + cover.lastModified(), page.eval("els.fnvCover.src"));
+        assertEquals(true, page.eval("els.fo3Cover.hidden"));
     }
 
     @Test

@@ -78,6 +78,9 @@ public class PlayTest {
         assertEquals(1, backups.length);
         assertTrue(new File(backups[0], "Save 1.nvfsave").isFile());
         assertTrue(AppStart.next(main) instanceof NativeGameActivity);
+        // The engine's polls ask for no render height, so later launches keep the resolution scale.
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
+        assertFalse(Prefs.get(main).contains(FalloutEngine.RENDER_HEIGHT_PICK));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Spinner;
 
 import com.zalnonor.controls.ControlsEditorActivity;
@@ -68,14 +69,11 @@ public class SettingsTest {
     }
 
     @Test
-    public void setupWizardTakesFourStepsAndBack() throws Exception {
-        Activity main = AppStart.start();
+    public void aFirstStartOpensTheSetupWizardWhichTakesFourStepsAndBack() throws Exception {
+        Activity main = AppStart.launch();
         File fnv = TestGames.folder(GameDef.FNV);
         filesAccess(main, false);
-        Activity s = settings(main);
-        Screen.tap(s, "Engine");
-        Screen.tap(s, "Setup wizard");
-        Activity wizard = AppStart.next(s);
+        Activity wizard = AppStart.next(main);
         assertNotNull(Screen.find(wizard, "The Wasteland awaits"));
         Screen.tap(wizard, "Start");
         assertFalse(Screen.find(wizard, "Grant access first").isEnabled());
@@ -189,8 +187,14 @@ public class SettingsTest {
         pick(s, image, chosen);
         File cover = SettingsActivity.coverFile(main, GameDef.FO3);
         assertArrayEquals(png, Files.readAllBytes(cover.toPath()));
+        // The home page's card shows it.
+        Screen.page(main, "onboarding");
+        assertTrue(shadowOf((WebView) main.findViewById(2131457911)).getLastEvaluatedJavascript()
+                .endsWith(",fo3Cover:'" + Uri.fromFile(cover) + "?" + cover.lastModified() + "'});"));
         Screen.tap(s, "Restore default cover");
         assertFalse(cover.exists());
+        Screen.page(main, "onboarding");
+        assertTrue(shadowOf((WebView) main.findViewById(2131457911)).getLastEvaluatedJavascript().endsWith(",fo3Cover:''});"));
 
         File home = FalloutEngine.homeDir(main, "fo3");
         for (String f : new String[]{"saves/a.fos", "save_backups/fo3/1/a.fos", "NVForever.ini", "shaders/c.bin"})

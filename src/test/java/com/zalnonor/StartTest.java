@@ -22,11 +22,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
 
     @Test
-    public void splashHandsOverToTheHomePage() {
-        Activity top = AppStart.start();
+    public void splashHandsOverToTheHomePageWhichOpensTheWizardOnAFreshDevice() {
+        Activity top = AppStart.launch();
         assertTrue(top instanceof MainActivity);
         WebView page = top.findViewById(2131457911);
         assertEquals("file:///android_asset/ui/index.html", shadowOf(page).getLastLoadedUrl());
+        assertTrue(AppStart.next(top) instanceof OnboardingActivity);
     }
 
     @Test

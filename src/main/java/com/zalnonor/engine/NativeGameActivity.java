@@ -739,8 +739,12 @@ public class NativeGameActivity extends GameActivity implements QuickPanel.Host 
             handleMouse(event, false);
             // On a press, capture the pointer for relative mouse moves.
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN && overlay != null
-                    && FalloutInput.grabCursor(this))
+                    && FalloutInput.grabCursor(this)) {
+                // Captured events go to the focused view only.
+                overlay.setFocusable(true);
+                overlay.requestFocus();
                 overlay.requestPointerCapture();
+            }
             return true;
         }
         return super.dispatchTouchEvent(event);
