@@ -1,5 +1,6 @@
 package com.zalnonor;
 
+import com.zalnonor.engine.EngineStandIn;
 import com.zalnonor.engine.NativeInput;
 
 import org.robolectric.annotation.Implementation;
@@ -8,9 +9,9 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Records what the game screen sends the engine; the engine's UI state and restart request are set by the test. */
+/** The engine stand-in that also records what the game screen sends the engine; the engine's UI state and restart request are set by the test. */
 @Implements(NativeInput.class)
-public class EngineRecorder {
+public class EngineRecorder extends EngineStandIn {
     static final List<String> sent = new ArrayList<>();
     static int uiState;
     static boolean restart;
@@ -28,5 +29,4 @@ public class EngineRecorder {
     @Implementation protected static void setFrameCap(int fps) { sent.add("cap " + fps); }
     @Implementation protected static int uiState() { return uiState; }
     @Implementation protected static boolean restartRequested() { return restart; }
-    @Implementation protected static int renderHeightAsk() { return -1; }
 }

@@ -71,11 +71,12 @@ final class Screen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    /** The home page navigates to falloutpicker://action. */
-    static void page(Activity main, String action) {
+    /** The home page navigates to falloutpicker://action; returns the JavaScript the page got last. */
+    static String page(Activity main, String action) {
         WebView wv = main.findViewById(2131457911);
         ((PipBoyBridge) shadowOf(wv).getWebViewClient()).shouldOverrideUrlLoading(wv, "falloutpicker://" + action);
         idle();
+        return shadowOf(wv).getLastEvaluatedJavascript();
     }
 
     static Intent started(Activity a) {

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Spinner;
 
 import com.zalnonor.controls.ControlsEditorActivity;
@@ -188,13 +187,10 @@ public class SettingsTest {
         File cover = SettingsActivity.coverFile(main, GameDef.FO3);
         assertArrayEquals(png, Files.readAllBytes(cover.toPath()));
         // The home page's card shows it.
-        Screen.page(main, "onboarding");
-        assertTrue(shadowOf((WebView) main.findViewById(2131457911)).getLastEvaluatedJavascript()
-                .endsWith(",fo3Cover:'" + Uri.fromFile(cover) + "?" + cover.lastModified() + "'});"));
+        assertTrue(Screen.page(main, "onboarding").endsWith(",fo3Cover:'" + Uri.fromFile(cover) + "?" + cover.lastModified() + "'});"));
         Screen.tap(s, "Restore default cover");
         assertFalse(cover.exists());
-        Screen.page(main, "onboarding");
-        assertTrue(shadowOf((WebView) main.findViewById(2131457911)).getLastEvaluatedJavascript().endsWith(",fo3Cover:''});"));
+        assertTrue(Screen.page(main, "onboarding").endsWith(",fo3Cover:''});"));
 
         File home = FalloutEngine.homeDir(main, "fo3");
         for (String f : new String[]{"saves/a.fos", "save_backups/fo3/1/a.fos", "NVForever.ini", "shaders/c.bin"})
