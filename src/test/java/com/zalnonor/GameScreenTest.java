@@ -146,13 +146,16 @@ public class GameScreenTest {
         game.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, -1, 0, 0,
                 InputDevice.SOURCE_GAMEPAD));
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W));
+        // The framework puts the window into touch mode on a mouse press, before the activity sees it.
+        View window = game.getWindow().getDecorView();
+        ReflectionHelpers.callInstanceMethod(window.getViewRootImpl(), "ensureTouchMode",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
         game.dispatchTouchEvent(mouse(MotionEvent.ACTION_DOWN, MotionEvent.BUTTON_PRIMARY));
 
         assertEquals(asList("key 19 down", "key 17 down", "cursor", "key 272 down"), EngineRecorder.sent);
         // A press asks for pointer capture (this host has no input channel and logs so).
         assertTrue(captureAsked());
         // The system grants it; the window hands captured moves to its focused view.
-        View window = game.getWindow().getDecorView();
         ReflectionHelpers.callInstanceMethod(window.getViewRootImpl(), "handlePointerCaptureChanged",
                 ReflectionHelpers.ClassParameter.from(boolean.class, true));
         MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 3, 0);

@@ -741,7 +741,7 @@ public class NativeGameActivity extends GameActivity implements QuickPanel.Host 
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN && overlay != null
                     && FalloutInput.grabCursor(this)) {
                 // Captured events go to the focused view only.
-                overlay.setFocusable(true);
+                overlay.setFocusableInTouchMode(true);
                 overlay.requestFocus();
                 overlay.requestPointerCapture();
             }
