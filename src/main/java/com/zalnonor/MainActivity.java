@@ -151,6 +151,9 @@ public final class MainActivity extends Activity {
         Ui.immersive(this);
         prefs = Prefs.get(this);
         appliedAccent = Ui.accent(this);
+        // A folder picker still open when the activity was recreated answers for the same game.
+        if (saved != null && saved.getString("pending_game") != null)
+            pendingGame = GameDef.byId(saved.getString("pending_game"));
 
         FrameLayout root = new FrameLayout(this);
         root.setBackground(Ui.screenBackground());
@@ -496,6 +499,11 @@ public final class MainActivity extends Activity {
         launching = true;
         refresh();
         super.onPause();
+    }
+
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putString("pending_game", pendingGame.id);
     }
 
     public void pickGameDir() {

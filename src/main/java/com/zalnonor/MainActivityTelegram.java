@@ -153,7 +153,7 @@ public class MainActivityTelegram implements FalloutEngine.Progress, Runnable, C
             case 18:  return "ctrl_use_e.png";
             case 57:  return "ctrl_jump_space.png";
             case 19:  return "ctrl_reload_r.png";
-            case 20:  return "ctrl_console_tilde.png";
+            case 41:  return "ctrl_console_tilde.png";
             case 44:  return "ctrl_grab_z.png";
             case 47:  return "ctrl_vats_v.png";
             case 29:  return "pip_sneak_ctrl.png";

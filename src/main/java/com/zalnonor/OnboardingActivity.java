@@ -130,6 +130,8 @@ public final class OnboardingActivity extends Activity {
         // Restores the step on recreation; a fresh launch starts at welcome unless the block below
         // moves it.
         step = state != null ? state.getInt("step", 0) : 0;
+        if (state != null && state.getString("pending_game") != null)
+            pendingGame = GameDef.byId(state.getString("pending_game"));
         // Starting fresh (not OS-recreating): if the files permission is already granted, we skip
         // ahead to the first unfinished step.
         if (state == null && filesGranted()) {
@@ -149,6 +151,7 @@ public final class OnboardingActivity extends Activity {
     protected void onSaveInstanceState(Bundle out) {
         super.onSaveInstanceState(out);
         out.putInt("step", step);
+        out.putString("pending_game", pendingGame.id);
     }
 
     @Override

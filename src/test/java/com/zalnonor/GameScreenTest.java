@@ -118,6 +118,14 @@ public class GameScreenTest {
         idle(300);
         assertEquals("cursor", EngineRecorder.sent.get(0));
         assertTrue(EngineRecorder.sent.containsAll(asList("key 272 down", "key 272 up")));
+
+        // Lockpicking: the left part of the screen holds the turn key until the finger lifts.
+        EngineRecorder.uiState = ScreenKeysOverlay.UI_LOCKPICK;
+        idle(300);
+        EngineRecorder.sent.clear();
+        touch(MotionEvent.ACTION_DOWN, .25f, .45f, 2000);
+        touch(MotionEvent.ACTION_UP, .25f, .45f, 2100);
+        assertEquals(asList("key 17 down", "key 17 up"), EngineRecorder.sent);
     }
 
     @Test

@@ -106,6 +106,13 @@ public class GraphicsControlsTest {
         Screen.page(main, "native_controls");
         Activity again = AppStart.next(main);
         assertNotNull(Screen.find(again.getWindow().getDecorView(), ScreenKeysOverlay.class).stateOf(Collections.singletonList(42)));
+        View panel = again.getWindow().getDecorView();
+        Screen.slider(panel, "Size of all buttons, %").setProgress(120 - 60);
+        Screen.tap(again, "Reset");
+        // after Reset the size slider scales the default keys from 100%
+        Screen.slider(panel, "Size of all buttons, %").setProgress(130 - 60);
+        ScreenKeysOverlay resetKeys = Screen.find(panel, ScreenKeysOverlay.class);
+        assertEquals(Math.round(PcLayout.defaults(main).get(0).size * 1.3f), resetKeys.stateOf(PcLayout.defaults(main).get(0).codes).size);
         Screen.tap(again, "Reset");
         Screen.tap(again, "Done");
         Screen.away(again, false);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.zalnonor.ModsTest.file;
@@ -96,12 +98,17 @@ public class ModStoreTest {
         File data = new File(TestGames.chosen(main, GameDef.FNV), "Data");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        List<String> cookies = new ArrayList<>();  // the Cookie header of each request, as it reached the server
         server.createContext("/go/", x -> {
-            x.getResponseHeaders().add("Location", base + "/mod/" + x.getRequestURI().getPath().substring(4));
+            cookies.add(x.getRequestHeaders().getFirst("Cookie"));
+            // the file itself lies on another host name, as on a download mirror
+            x.getResponseHeaders().add("Location", "http://localhost:" + server.getAddress().getPort()
+                    + "/mod/" + x.getRequestURI().getPath().substring(4));
             x.sendResponseHeaders(302, -1);
             x.close();
         });
         server.createContext("/mod/", x -> {
+            cookies.add(x.getRequestHeaders().getFirst("Cookie"));
             String name = x.getRequestURI().getPath().substring(5);
             byte[] mod = zip(name + "/Data/" + name + ".esp", name);
             x.sendResponseHeaders(200, mod.length);
@@ -121,11 +128,15 @@ public class ModStoreTest {
             WebView nx = Screen.find(browser.getWindow().getDecorView(), WebView.class);
             assertEquals(base + "/page", shadowOf(nx).getLastLoadedUrl());
             Sent.js.clear();
+            CookieManager.getInstance().setCookie(base, "session=1");
+            cookies.clear();
             shadowOf(nx).getDownloadListener().onDownloadStart(base + "/go/Nexus", "UA", "", "application/zip", 0);
             settle();
             assertTrue(!browser.isShowing() && sent("__fdExternalModStart").length() > 0);
             assertTrue(sent("__fdExternalModDone").contains("('OK')"));
             assertEquals("Web.esp\r\nNexus.esp\r\n", read(new File(data, "plugins.txt")));
+            // the browser's session cookie goes to its own site only
+            assertEquals(Arrays.asList("session=1", null), cookies);
         } finally {
             server.stop(0);
         }

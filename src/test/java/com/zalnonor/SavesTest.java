@@ -65,8 +65,8 @@ public class SavesTest {
         assertEquals("Saves added: 1", ShadowToast.getTextOfLatestToast());
         pick(screen, "Add saves", file(dl, "pack.zip", zip("PC/Slot2.nvfsave", "two", "PC/Slot2.nvfsave.bak", "b", "readme.txt", "x")));
         assertEquals("Saves added: 1", ShadowToast.getTextOfLatestToast());
-        assertTrue(find(screen, "Slot2.nvfsave\n").toString(), ((android.widget.TextView) find(screen, "Slot2.nvfsave\n")).getText().toString().endsWith("| +1"));
-        assertTrue(find(screen, "Slot1.nvfsave\n") != null);
+        assertTrue(find(screen, "Slot2\n").toString(), ((android.widget.TextView) find(screen, "Slot2\n")).getText().toString().endsWith("| +1"));
+        assertTrue(find(screen, "Slot1\n") != null);
 
         find(screen, "Export all").performClick();
         File out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "FalloutDroid/FalloutNV");
@@ -75,12 +75,12 @@ public class SavesTest {
         Arrays.sort(exported);
         assertEquals("[Slot1.nvfsave, Slot2.nvfsave, Slot2.nvfsave.bak]", Arrays.toString(exported));
 
-        rowButton(screen, "Slot2.nvfsave\n", 2);
+        rowButton(screen, "Slot2\n", 2);
         confirm();
         assertEquals("[Slot1.nvfsave]", Arrays.toString(saves.list()));
         assertEquals(null, find(screen, "Slot2"));
 
-        rowButton(screen, "Slot1.nvfsave\n", 1);  // Load
+        rowButton(screen, "Slot1\n", 1);  // Load
         Activity home = AppStart.next(screen);
         settle();
         String args = read(new File(main.getFilesDir(), "nvport_args.txt"));
@@ -94,7 +94,7 @@ public class SavesTest {
         confirm();
         assertEquals("Restored", ShadowToast.getTextOfLatestToast());
         assertEquals("one", read(new File(saves, "Slot1.nvfsave")));
-        assertTrue(find(screen, "Slot1.nvfsave\n") != null);
+        assertTrue(find(screen, "Slot1\n") != null);
     }
 
     @Test

@@ -191,6 +191,7 @@ public final class ControlsEditorActivity extends Activity {
                     com.zalnonor.controls.PcLayout.defaults(this));
             getSharedPreferences("wasteland", MODE_PRIVATE).edit()
                     .putInt("btn_scale", 100).putInt("btn_opacity", 100).apply();
+            s[0] = 100;
             keys.load(com.zalnonor.input.ScreenKeyStore.encode(
                     com.zalnonor.controls.PcLayout.defaults(this)));
             keys.startEditing();

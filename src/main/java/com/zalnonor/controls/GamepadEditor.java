@@ -72,7 +72,6 @@ public final class GamepadEditor {
             Integer bound = map.keys.get(buttonCode);
             final Button keyBtn = Ui.ghostButton(activity,
                     bound == null ? "—" : KeyNames.name(bound), null);
-            final Integer currentKey = bound;
             keyBtn.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     // Preselection -1 leaves no item checked. A bound code missing from KeyNames
@@ -80,8 +79,8 @@ public final class GamepadEditor {
                     AlertDialog.Builder dlg = new AlertDialog.Builder(activity)
                             .setTitle(e.getValue())
                             .setSingleChoiceItems(KeyNames.NAMES,
-                                    currentKey == null ? -1
-                                            : KeyNames.indexOf(map.keys.getOrDefault(buttonCode, 0)),
+                                    map.keys.get(buttonCode) == null ? -1
+                                            : KeyNames.indexOf(map.keys.get(buttonCode)),
                                     new DialogInterface.OnClickListener() {
                                         @Override public void onClick(DialogInterface d, int which) {
                                             // which indexes NAMES and CODES, which are built in

@@ -172,9 +172,9 @@ public final class FalloutEngine {
             for (String k : new String[]{"object-distance","actor-distance","item-distance","grass-distance"})
                 ini.get("Settings").put(k, "1.000");
         }
-        // anti-aliasing above 2x is lowered to 2x
+        // anti-aliasing above 2x is lowered to 2x, except the 4x that a flagship profile seeds
         String aa = iniValue(new File(homeDir(c, game.id), "NVForever.ini"), "anti-aliasing");
-        if (aa != null && (aa.equalsIgnoreCase("4x") || aa.equalsIgnoreCase("8x")))
+        if (aa != null && (aa.equalsIgnoreCase("4x") && !p.flagship || aa.equalsIgnoreCase("8x")))
             ini.get("Settings").put("anti-aliasing", "2x");
         // a Temporal shadow filter is replaced with Smooth
         String sf = iniValue(new File(homeDir(c, game.id), "NVForever.ini"), "shadow-filter");
@@ -618,7 +618,7 @@ public final class FalloutEngine {
         out.append("Fallout Droid ").append(versionName(c)).append(" (")
            .append(versionCode(c)).append(")\nDevice: ").append(Build.MANUFACTURER)
            .append(' ').append(Build.MODEL)
-           .append(", ").append(Build.HARDWARE).append(", SoC ").append(Build.SOC_MODEL)
+           .append(", ").append(Build.HARDWARE).append(", SoC ").append(Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : "")
            .append(", Android ").append(Build.VERSION.RELEASE)
            .append(" (API ").append(Build.VERSION.SDK_INT).append(")\nExit: ")
            .append(exitStatus(c)).append(gameProcessAlive(c) ? " (game process alive)" : "").append("\n");

@@ -79,6 +79,13 @@ public final class GameRelayActivity extends Activity {
         handler.postDelayed(wait, 150);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A destroyed relay stops polling, so it never starts the game; a recreated one polls anew.
+        handler.removeCallbacks(wait);
+        super.onDestroy();
+    }
+
     /**
      * Back is ignored while the handoff is in progress.
      */

@@ -600,9 +600,14 @@ public class ScreenKeysOverlay extends View {
         latched.clear();
         armed.clear();
         endGesture();
-        // Look and loot fingers are forgotten. Their later moves and lifts find nothing to act on.
+        // Look, loot and turn fingers are forgotten. Their later moves and lifts find nothing to
+        // act on, so a held turn key is let go here.
         lookId = -1;
         lootId = -1;
+        if (turnId != -1) {
+            NativeInput.key(TURN_CODE, false);
+            turnId = -1;
+        }
         invalidate();
     }
 
@@ -1099,7 +1104,7 @@ public class ScreenKeysOverlay extends View {
             return;
         }
         final boolean menu = menuMode;
-        if (menu && (id == lookId || id == pinchId)) {
+        if (menu && (id == lookId || id == pinchId || id == turnId)) {
             menuUp(id, x, y, now);
             return;
         }

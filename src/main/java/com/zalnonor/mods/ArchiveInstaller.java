@@ -396,17 +396,13 @@ public final class ArchiveInstaller {
                 List<String> targets = fplan.get(en);
                 if (targets == null) return;
                 // An entry's stream can be read only once, but FOMOD plans may map one entry to
-                // several targets. The bytes are buffered on the first target that passes the path
-                // check and reused for the rest.
-                byte[] data = null;
+                // several targets. The first target that passes the path check is written from the
+                // stream, and the rest are copied from that file.
+                File first = null;
                 for (String rel : targets) {
                     File to = new File(dataDir, rel);
                     if (!to.getCanonicalPath().startsWith(safeRoot)) continue;
-                    if (data == null) {
-                        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                        copy(in, bo);
-                        data = bo.toByteArray();
-                    }
+                    if (to.equals(first)) continue;
                     if (backupDir != null && to.exists()) {
                         File bk = new File(backupDir, rel);
                         // An existing backup is never overwritten, so the backup keeps the file as
@@ -420,7 +416,11 @@ public final class ArchiveInstaller {
                     }
                     File parent = to.getParentFile();
                     if (parent != null) parent.mkdirs();
-                    try (FileOutputStream out = new FileOutputStream(to)) { out.write(data); }
+                    try (FileOutputStream out = new FileOutputStream(to)) {
+                        if (first == null) copy(in, out);
+                        else try (FileInputStream fi = new FileInputStream(first)) { copy(fi, out); }
+                    }
+                    if (first == null) first = to;
                     if (!r.files.contains(rel)) r.files.add(rel);
                 }
             });

@@ -264,10 +264,10 @@ public final class ModManager {
     static String detectRoot(List<String> names) {
         for (String f : names) {
             String l = f.toLowerCase(Locale.ROOT);
-            int at = l.indexOf("data/");
+            int at = ("/" + l).indexOf("/data/");
             // The match must start the path or follow '/', so "mydata/x" does not count. The first
             // name with such a segment decides and keeps its original case.
-            if (at == 0 || (at > 0 && l.charAt(at - 1) == '/')) {
+            if (at >= 0) {
                 return f.substring(0, at + 5);
             }
         }

@@ -67,7 +67,9 @@ public class CoreModInstaller {
                     conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36");
                 else
                     conn.setRequestProperty("User-Agent", ua);
-                if (cookieHeader != null && cookieHeader.length() != 0)
+                // The cookie belongs to the first address's host and goes to no other host.
+                if (cookieHeader != null && cookieHeader.length() != 0
+                        && u.getHost().equalsIgnoreCase(new URL(directUrl).getHost()))
                     conn.setRequestProperty("Cookie", cookieHeader);
                 int code = conn.getResponseCode();
                 // After five redirects, or on a 3xx without Location, the body of that response is
@@ -88,13 +90,13 @@ public class CoreModInstaller {
     }
 
     /**
-     * Appends fileName to plugins.txt unless the text already contains it anywhere. Errors are
+     * Appends fileName to plugins.txt unless a line of the text already holds it. Errors are
      * ignored.
      */
     public static void ensurePlugin(String gameDir, String fileName) {
         try {
             String cur = ModManager.readPlugins(gameDir);
-            if (cur.contains(fileName)) return;
+            if (("\n" + cur.replace("\r", "") + "\n").contains("\n" + fileName + "\n")) return;
             StringBuilder sb = new StringBuilder(cur);
             // Starts a new line only if the existing text does not already end with one. Lines are
             // written with CRLF.
@@ -286,8 +288,8 @@ public class CoreModInstaller {
     public static boolean unpackAssetZip(Context ctx, String assetName, String gameDir) {
         // Entry names resolve relative to gameDir, so the archive's folder layout is reproduced
         // under it. Existing files are overwritten.
-        try {   ZipInputStream zi = new ZipInputStream(
-                    ctx.getAssets().open(assetName));
+        try (ZipInputStream zi = new ZipInputStream(
+                    ctx.getAssets().open(assetName))) {
             byte[] buf = new byte[16384]; int n;
             ZipEntry e;
             while ((e = zi.getNextEntry()) != null) {
@@ -295,11 +297,11 @@ public class CoreModInstaller {
                 File out = new File(gameDir, e.getName());
                 File par = out.getParentFile();
                 if (par != null) par.mkdirs();
-                FileOutputStream fos = new FileOutputStream(out);
-                while ((n = zi.read(buf)) > 0) fos.write(buf, 0, n);
-                fos.close(); zi.closeEntry();
+                try (FileOutputStream fos = new FileOutputStream(out)) {
+                    while ((n = zi.read(buf)) > 0) fos.write(buf, 0, n);
+                }
+                zi.closeEntry();
             }
-            zi.close();
             // Any failure returns false, possibly after some entries were already written.
             return true;
         } catch (Throwable t) { return false; }

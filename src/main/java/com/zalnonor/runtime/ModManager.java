@@ -16,11 +16,10 @@ public class ModManager {
         try {
             File out = new File(base, relPath);
             File parent = out.getParentFile(); if (parent != null) parent.mkdirs();
-            InputStream is = am.open(assetPath);
-            FileOutputStream fos = new FileOutputStream(out);
-            byte[] buf = new byte[16384]; int n;
-            while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
-            fos.close(); is.close();
+            try (InputStream is = am.open(assetPath); FileOutputStream fos = new FileOutputStream(out)) {
+                byte[] buf = new byte[16384]; int n;
+                while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
+            }
         } catch (Throwable ignored) {}
     }
 
@@ -74,8 +73,7 @@ public class ModManager {
             File pf = new File(new File(gameDir, "Data"), "plugins.txt");
             byte[] bytes = rest.getBytes();
             // Replaces plugins.txt completely. Data/ must already exist.
-            FileOutputStream fos = new FileOutputStream(pf);
-            fos.write(bytes); fos.close();
+            try (FileOutputStream fos = new FileOutputStream(pf)) { fos.write(bytes); }
         } catch (Throwable ignored) {}
     }
 }

@@ -32,8 +32,8 @@ public final class SaveStore {
 
         Save(File file) { this.file = file; }
 
-        /** Название: имя файла без .fos. */
-        public String title() { return file.getName().replaceAll("(?i)\\.fos$", ""); }
+        /** Название: имя файла без .nvfsave. */
+        public String title() { return file.getName().replaceAll("(?i)\\.nvfsave$", ""); }
 
         /**
          * Total bytes on disk for the save and all its companions, as shown in the list.

@@ -118,7 +118,8 @@ public final class CoverView extends View {
             }
         }
 
-        // bottom vignette so the title always reads
+        // bottom vignette so the title always reads; an opaque paint colour keeps its full strength
+        paint.setColor(Color.BLACK);
         paint.setShader(new LinearGradient(0, h * 0.45f, 0, h, 0x00000000, Color.argb(230, 0, 0, 0),
                 Shader.TileMode.CLAMP));
         c.drawRect(rect, paint);

@@ -106,6 +106,7 @@ public final class WastelandBackdrop extends View {
         canvas.restore();
 
         // Darkening gradient and vignette, drawn outside the zoom transform.
+        paint.setColor(Color.BLACK);
         paint.setShader(new LinearGradient(0, 0, 0, getHeight(),
                 Color.argb(40, 0, 0, 0), Color.argb(170, 0, 0, 0),
                 Shader.TileMode.CLAMP));
@@ -169,7 +170,8 @@ public final class WastelandBackdrop extends View {
         c.drawRect(w * 0.56f - w * 0.003f, horizon - h * 0.26f, w * 0.56f + w * 0.003f, horizon, paint);
         c.drawOval(w * 0.56f - w * 0.022f, horizon - h * 0.27f, w * 0.56f + w * 0.022f, horizon - h * 0.235f, paint);
 
-        // Ground: rust brown fading to near-black.
+        // Ground: rust brown fading to near-black, drawn with an opaque paint colour so it is solid.
+        paint.setColor(Color.BLACK);
         paint.setShader(new LinearGradient(0, horizon, 0, h,
                 new int[]{ Color.rgb(120, 92, 70), Color.rgb(54, 42, 34), Color.rgb(22, 18, 16) },
                 null, Shader.TileMode.CLAMP));
