@@ -109,8 +109,8 @@ public final class FalloutEngine {
         a.add("env:NVPORT_GAME=" + game.id);
         // Cyrillic code page for a Cyrillic interface language or a language plugin in Data
         String lang = java.util.Locale.getDefault().getLanguage();
-        boolean ru = lang.equals("ru") || lang.equals("uk") || lang.equals("be");
-        if (ru || hasLangPlugin(data)) a.add("env:NVF_CODE_PAGE=1251");
+        boolean cyrillic = lang.equals("ru") || lang.equals("uk") || lang.equals("be");
+        if (cyrillic || hasLangPlugin(data)) a.add("env:NVF_CODE_PAGE=1251");
         a.add("env:RUST_LOG=info,wgpu=error,naga=warn,bevy_winit=warn,bevy_render=warn,nvforever::post=warn,nvforever::eye_adapt=warn,nvforever::sky=warn,nvforever::imagespace=warn,nvforever::pipeline_disk_cache=warn,nvf_play::file_bytes=warn,nvf_play::music=warn,nvf_play::tiles=warn,nvf_play::pause=warn,nvf_play::settings=warn,nvf_assets=warn");
         a.add("--data"); a.add(data.getAbsolutePath());
         a.add("--esm-schema"); a.add(new File(sch, "fnv").getAbsolutePath());
@@ -153,9 +153,8 @@ public final class FalloutEngine {
                 mip = Math.max(0, Math.min(6, Integer.parseInt(readText(tq).trim())));
         } catch (Exception ignored) {}
         a.add("env:NVF_TEX_MIP_SKIP=" + mip);
-        int rh = renderHeight(c);
         // The native pick of -1 is sent as 0.
-        a.add("env:NVPORT_RENDER_HEIGHT=" + Math.max(0, rh));
+        a.add("env:NVPORT_RENDER_HEIGHT=" + Math.max(0, renderHeight(c)));
         if (strongGraphics(c)) a.add("env:NVPORT_FULL_GFX=1");
         a.add("env:NVPORT_TIER=" + com.zalnonor.game.DeviceProfile.performanceTier(c));
         p.addArgs(a);
@@ -164,9 +163,9 @@ public final class FalloutEngine {
         // Stripping the '?' turns every seed into a forced value, so the reset overwrites the
         // user's settings. A null shadow-distance removes that line.
         if (reset) {  // write the values straight into the file instead of as seeds
-            for (java.util.Map.Entry<String, String> e2 : ini.get("Settings").entrySet())
-                if (e2.getValue() != null && e2.getValue().startsWith("?"))
-                    e2.setValue(e2.getValue().substring(1));
+            for (java.util.Map.Entry<String, String> entry : ini.get("Settings").entrySet())
+                if (entry.getValue() != null && entry.getValue().startsWith("?"))
+                    entry.setValue(entry.getValue().substring(1));
             ini.get("Settings").put("shadow-filter", "Smooth");
             ini.get("Settings").put("shadow-distance", null);
             for (String k : new String[]{"object-distance","actor-distance","item-distance","grass-distance"})
@@ -186,11 +185,11 @@ public final class FalloutEngine {
             copyTree(new File(engineDataDir(c), "lang"), new File(hd, "lang"));
         } catch (java.io.IOException e) { android.util.Log.w("NVForever", "lang: " + e); }
         // language: only until the user has one in the ini
-        File eniIni = new File(hd, "NVForever.ini");
+        File engineIni = new File(hd, "NVForever.ini");
         boolean langSet = false;
         // The pattern needs a line break before the key, so a language key on the first line of
         // the file does not count.
-        try { langSet = eniIni.isFile() && readText(eniIni).matches("(?s).*\\n\\s*language\\s*=.*"); }
+        try { langSet = engineIni.isFile() && readText(engineIni).matches("(?s).*\\n\\s*language\\s*=.*"); }
         catch (java.io.IOException ignored) {}
         if (!langSet) {
             new File(hd, "lang/en.toml").isFile();
@@ -289,28 +288,27 @@ public final class FalloutEngine {
         // Read before RUNNING_GAME is overwritten below, because the comparison needs the old
         // value.
         String runningGame = Prefs.get(c).getString(RUNNING_GAME, null);
-        boolean sameProcessAlive = gameProcessAlive(c);
+        boolean processAlive = gameProcessAlive(c);
         Prefs.get(c).edit().putString(RUNNING_GAME, ok.getGame().id).commit();
         // a game process still running another game is killed first; the start
         // waits for its death (polled, up to 6 seconds)
-        boolean gameChanged = sameProcessAlive
+        boolean gameChanged = processAlive
                 && !ok.getGame().id.equals(runningGame);
         // Relaunching the same game, or launching with no game process alive, starts directly
         // without a kill.
         if (gameChanged) {
             android.util.Log.i("NVForever", "launch: " + runningGame + " still runs; its process ends before " + ok.getGame().id + " starts");
             killGameProcess(c);
-            final android.app.Activity act = c;
             final android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
             final long since = android.os.SystemClock.uptimeMillis();
             // The first check runs at once. Each later try kills again and waits 100 ms. After
             // 6000 ms the activity starts even if the process still lives.
             h.post(new Runnable() { @Override public void run() {
-                if (gameProcessAlive(act) && android.os.SystemClock.uptimeMillis() - since < 6000) {
-                    killGameProcess(act);
+                if (gameProcessAlive(c) && android.os.SystemClock.uptimeMillis() - since < 6000) {
+                    killGameProcess(c);
                     h.postDelayed(this, 100);
                 } else {
-                    act.startActivity(intent);
+                    c.startActivity(intent);
                 }
             }});
             return;
@@ -618,7 +616,7 @@ public final class FalloutEngine {
         out.append("Fallout Droid ").append(versionName(c)).append(" (")
            .append(versionCode(c)).append(")\nDevice: ").append(Build.MANUFACTURER)
            .append(' ').append(Build.MODEL)
-           .append(", ").append(Build.HARDWARE).append(", SoC ").append(Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : "")
+           .append(", ").append(Build.HARDWARE).append(", SoC ").append(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : "")
            .append(", Android ").append(Build.VERSION.RELEASE)
            .append(" (API ").append(Build.VERSION.SDK_INT).append(")\nExit: ")
            .append(exitStatus(c)).append(gameProcessAlive(c) ? " (game process alive)" : "").append("\n");
@@ -667,7 +665,7 @@ public final class FalloutEngine {
      *  newest ANR the main-thread stack of its trace is added. */
     public static String exitReasons(Context c, int max) {
         // ApplicationExitInfo exists only from API 30.
-        if (android.os.Build.VERSION.SDK_INT < 30) return "(Android 11+)";
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) return "(Android 11+)";
         StringBuilder out = new StringBuilder();
         try {
             android.app.ActivityManager am = (android.app.ActivityManager)
@@ -764,7 +762,7 @@ public final class FalloutEngine {
      * observation only sets the baseline. Returns whether a new death was seen.
      */
     public static boolean lighterAfterDeath(Context c) {
-        if (android.os.Build.VERSION.SDK_INT < 30) return false;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) return false;
         SharedPreferences sp = Prefs.get(c);
         // Holds the timestamp of the newest exit record already judged. 0 means it was never
         // checked.
@@ -1148,8 +1146,8 @@ public final class FalloutEngine {
             add(a, "--lod-near-distance", 5000 + lodR * 2500);
             add(a, "--tree-distance", low ? 0 : lodR * 2500);
             // lodR 1..5 maps to 1, 6..8 to 2, and 9 and up to 3.
-            int lodRaw = lodR >= 9 ? 3 : lodR >= 6 ? 2 : 1;
-            add(a, "--lodgen-radius", lodRaw);
+            int lodgenRadius = lodR >= 9 ? 3 : lodR >= 6 ? 2 : 1;
+            add(a, "--lodgen-radius", lodgenRadius);
             add(a, "--lodgen-res", 256);
             add(a, "--lodgen-step", high ? 4 : 8);
             add(a, "--cell-fade", 0.50f);

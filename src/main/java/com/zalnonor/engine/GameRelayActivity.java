@@ -22,7 +22,7 @@ public final class GameRelayActivity extends Activity {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String game;
-    private boolean ended;
+    private boolean started;
     private long since;
     private final Runnable wait = new Runnable() {
         @Override
@@ -59,10 +59,10 @@ public final class GameRelayActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Only the first resume kills the process and starts polling; later resumes do nothing.
-        if (ended) {
+        if (started) {
             return;
         }
-        ended = true;
+        started = true;
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes =
                 manager == null ? null : manager.getRunningAppProcesses();

@@ -204,7 +204,7 @@ public final class LoadingOverlay extends View {
 
         // Darkening gradient toward the bottom, behind the bar and text.
         shade.setShader(new LinearGradient(0, h * 0.35f, 0, h,
-                0x00000000, Color.argb(Math.round(225 * alpha), 0, 0, 0), Shader.TileMode.CLAMP));
+                Color.TRANSPARENT, Color.argb(Math.round(225 * alpha), 0, 0, 0), Shader.TileMode.CLAMP));
         canvas.drawRect(0, 0, w, h, shade);
 
         // Soft scanlines.
@@ -235,8 +235,8 @@ public final class LoadingOverlay extends View {
         float cellW = (right - left - gap * (cells - 1)) / cells;
         // Six extra steps let the 6-cell fading tail leave the bar before the head wraps. At 14
         // steps/s, one sweep over 30 steps takes about 2.1 s.
-        int glow = cells + 6;
-        float head = ((t * 14f) % glow);
+        int sweep = cells + 6;
+        float head = ((t * 14f) % sweep);
         for (int i = 0; i < cells; i++) {
             float d = head - i;
             // Cells from 0 to 6 behind the head fade linearly from full to unlit. Unlit cells keep

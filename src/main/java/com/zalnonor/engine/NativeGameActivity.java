@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
@@ -91,7 +92,7 @@ public class NativeGameActivity extends GameActivity implements QuickPanel.Host 
                     if (SystemClock.uptimeMillis() - engineUpAt > 700) loading.finish();
                 }
             }
-            if (consoleBar != null) consoleBar.setShown(state == 12);
+            if (consoleBar != null) consoleBar.setShown(state == ScreenKeysOverlay.UI_CONSOLE);
             if (mSurfaceView != null) dynamicResolution(state);
             try {
                 // A negative value means the engine has no pending request.
@@ -106,7 +107,7 @@ public class NativeGameActivity extends GameActivity implements QuickPanel.Host 
                 overlay.setUiState(state);
                 try { overlay.setPlayFlags(NativeInput.playFlags()); } catch (UnsatisfiedLinkError ignored) {}
             }
-            if (crt != null) crt.setOn(fo3 && state == 6); // CRT only in UI state 6 and only for Fallout 3
+            if (crt != null) crt.setOn(fo3 && state == ScreenKeysOverlay.UI_MAIN_MENU); // CRT only in UI state 6 and only for Fallout 3
             ui.postDelayed(this, 120);
         }
     };
@@ -160,7 +161,7 @@ public class NativeGameActivity extends GameActivity implements QuickPanel.Host 
                     rateCallback = true;
                     mSurfaceView.getHolder().addCallback(new android.view.SurfaceHolder.Callback() {
                         @Override public void surfaceCreated(android.view.SurfaceHolder h) { setSurfaceRate(h); }
-                        @Override public void surfaceChanged(android.view.SurfaceHolder h, int f, int w, int hh) { setSurfaceRate(h); }
+                        @Override public void surfaceChanged(android.view.SurfaceHolder h, int format, int width, int height) { setSurfaceRate(h); }
                         @Override public void surfaceDestroyed(android.view.SurfaceHolder h) {}
                     });
                 }
@@ -248,7 +249,7 @@ public class NativeGameActivity extends GameActivity implements QuickPanel.Host 
             fitSurface(mSurfaceView.getWidth(), mSurfaceView.getHeight());
         }
         // Frame-time steering only in UI state 1 and with a frame time.
-        if (state != 1 || frameMs <= 0) return;
+        if (state != ScreenKeysOverlay.UI_PLAY || frameMs <= 0) return;
         int cap = com.zalnonor.engine.FalloutEngine.frameCap(this);
         // A cap of 0 or above 60 budgets for 60 fps, which is 16.7 ms. A cap of 30 gives 33.3 ms.
         // At 16.7 ms a frame counts as late above 18.7 ms and as early below 13.3 ms.
@@ -351,7 +352,7 @@ public class NativeGameActivity extends GameActivity implements QuickPanel.Host 
         hideSystemBars();
         // On-screen controls as a Java overlay.
         overlay = new ScreenKeysOverlay(this);
-        addContentView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        addContentView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // "Show cursor" off: no system mouse pointer over the game.
         if (!FalloutInput.showCursor(this))
             overlay.setPointerIcon(android.view.PointerIcon.getSystemIcon(this, android.view.PointerIcon.TYPE_NULL));
@@ -369,21 +370,21 @@ public class NativeGameActivity extends GameActivity implements QuickPanel.Host 
                 || "fo3".equals(getIntent().getStringExtra("game"));
         // CRT effect over the game surface, switched on from pollUi.
         crt = new CrtOverlay(this);
-        addContentView(crt, new FrameLayout.LayoutParams(-1, -1));
+        addContentView(crt, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Views stack in the order they are added. Raising the keys puts them above the CRT layer,
         // while the console bar, panel and loading screen added later still cover them.
         overlay.bringToFront();
 
         consoleBar = new ConsoleBar(this);
-        addContentView(consoleBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        addContentView(consoleBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         // Quick panel, toggled by Back.
         panel = new QuickPanel(this, this);
-        addContentView(panel, new FrameLayout.LayoutParams(-1, -1));
+        addContentView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Loading screen, topmost.
         loading = new LoadingOverlay(this, fo3);
-        addContentView(loading, new FrameLayout.LayoutParams(-1, -1));
+        addContentView(loading, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // API 33+: Back comes through the back-invoked dispatcher and
         // toggles the panel.
@@ -430,8 +431,8 @@ public class NativeGameActivity extends GameActivity implements QuickPanel.Host 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        // No level given here: pass 80 (TRIM_MEMORY_COMPLETE).
-        try { NativeInput.trimMemory(80); } catch (UnsatisfiedLinkError ignored) {}
+        // No level given here: pass TRIM_MEMORY_COMPLETE.
+        try { NativeInput.trimMemory(TRIM_MEMORY_COMPLETE); } catch (UnsatisfiedLinkError ignored) {}
     }
 
     @Override

@@ -32,9 +32,9 @@ public final class NativeInput {
      * The two values are stored as multipliers for view coordinates, used by pointTo and the
      * quick-loot calls.
      */
-    public static void setViewToSurface(float view_w, float view_h) {
-        scaleX = view_w;
-        scaleY = view_h;
+    public static void setViewToSurface(float xScale, float yScale) {
+        scaleX = xScale;
+        scaleY = yScale;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.zalnonor.engine;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -153,7 +154,7 @@ public final class QuickPanel extends FrameLayout {
         LinearLayout row = new LinearLayout(c);
         for (int color : ACCENTS) {
             View swatch = new View(c);
-            swatch.setBackground(box(color == accent ? 0xFFFFFFFF : 0x66FFFFFF, color));
+            swatch.setBackground(box(color == accent ? Color.WHITE : 0x66FFFFFF, color));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(42), dp(42));
             lp.setMargins(0, 0, dp(10), 0);
             // Saves the tint, lets the host recolor the overlay, then rebuilds so the panel's
@@ -188,9 +189,9 @@ public final class QuickPanel extends FrameLayout {
             final String choice = FPS_CHOICES[i];
             // A stored value outside FPS_CHOICES selects no chip.
             boolean sel = choice.equals(cur);
-            TextView chip = text(FPS_LABELS[i], 13, sel ? 0xFF000000 : accent);
+            TextView chip = text(FPS_LABELS[i], 13, sel ? Color.BLACK : accent);
             chip.setGravity(Gravity.CENTER);
-            chip.setBackground(box(accent, sel ? accent : 0x00000000));
+            chip.setBackground(box(accent, sel ? accent : Color.TRANSPARENT));
             LinearLayout.LayoutParams lp =
                     new LinearLayout.LayoutParams(0, dp(38), 1);
             lp.setMargins(0, 0, dp(5), 0);
@@ -224,13 +225,13 @@ public final class QuickPanel extends FrameLayout {
         // --- bottom actions
         LinearLayout actions = new LinearLayout(c);
         actions.setPadding(0, dp(18), 0, 0);
-        TextView resume = text("RESUME", 14, 0xFF000000);
+        TextView resume = text("RESUME", 14, Color.BLACK);
         resume.setGravity(Gravity.CENTER);
         resume.setBackground(box(accent, accent));
         resume.setOnClickListener(v -> hide());
         TextView exit = text("TO LAUNCHER", 14, accent);
         exit.setGravity(Gravity.CENTER);
-        exit.setBackground(box(accent, 0x00000000));
+        exit.setBackground(box(accent, Color.TRANSPARENT));
         exit.setOnClickListener(v -> host.exitGame());
         LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(0, dp(44), 1);
         // Only RESUME has a right margin, so there is a gap between the buttons but none after TO
@@ -281,17 +282,17 @@ public final class QuickPanel extends FrameLayout {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, dp(4), 0, dp(4));
         TextView lab = text(label, 13, 0xFFE0E0D0);
-        TextView btn = text(on ? "ON" : "OFF", 13, on ? 0xFF000000 : accent);
+        TextView btn = text(on ? "ON" : "OFF", 13, on ? Color.BLACK : accent);
         btn.setGravity(Gravity.CENTER);
-        btn.setBackground(box(accent, on ? accent : 0x00000000));
+        btn.setBackground(box(accent, on ? accent : Color.TRANSPARENT));
         // One-element array, because the click lambda can only capture effectively final locals.
         // The button is restyled in place, with no rebuild.
         final boolean[] state = {on};
         btn.setOnClickListener(v -> {
             state[0] = !state[0];
             btn.setText(state[0] ? "ON" : "OFF");
-            btn.setTextColor(state[0] ? 0xFF000000 : accent);
-            btn.setBackground(box(accent, state[0] ? accent : 0x00000000));
+            btn.setTextColor(state[0] ? Color.BLACK : accent);
+            btn.setBackground(box(accent, state[0] ? accent : Color.TRANSPARENT));
             change.on(state[0]);
         });
         row.addView(lab, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));

@@ -86,8 +86,7 @@ public final class ReportUploader {
      * Synchronized, so overlapping background checks cannot read the same markers and report the
      * same events twice.
      */
-    static synchronized void check(Context appContext) throws Exception {
-        Context context = appContext;
+    static synchronized void check(Context context) throws Exception {
         SharedPreferences prefs = Prefs.get(context);
         if (!prefs.getBoolean("auto_reports", true)) return;
         JSONObject cfg = config(context);
@@ -98,7 +97,7 @@ public final class ReportUploader {
         long maxExit = seenExit;
 
         // 1. game-process deaths since the last look
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ActivityManager am = (ActivityManager)
                     context.getSystemService(Context.ACTIVITY_SERVICE);
             String gameProc = context.getPackageName() + ":game";

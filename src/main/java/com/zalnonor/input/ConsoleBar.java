@@ -1,6 +1,7 @@
 package com.zalnonor.input;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.InputType;
 import android.util.TypedValue;
@@ -30,8 +31,7 @@ public final class ConsoleBar extends LinearLayout {
         super(context);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        int dark = 0xCC000000;
-        setBackgroundColor(dark);
+        setBackgroundColor(0xCC000000);
         int pad = dp(6);
         setPadding(pad, pad, pad, pad);
 
@@ -84,7 +84,7 @@ public final class ConsoleBar extends LinearLayout {
         b.setGravity(Gravity.CENTER);
         int p = dp(10);
         b.setPadding(p, p, p, p);
-        b.setBackgroundColor(0x00000000);
+        b.setBackgroundColor(Color.TRANSPARENT);
         b.setOnClickListener(click);
         return b;
     }

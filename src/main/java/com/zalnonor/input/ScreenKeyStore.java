@@ -12,22 +12,22 @@ import java.util.Locale;
 public final class ScreenKeyStore {
     private ScreenKeyStore() {}
     private static final String PREFS = "screen_keys", KEY = "screenKeys", SHOWN = "screenKeysShown", TINT = "tint";
-    private static SharedPreferences p(Context c) { return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE); }
+    private static SharedPreferences prefs(Context c) { return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE); }
 
-    public static List<ScreenKey> load(Context c) { return decode(p(c).getString(KEY, "")); }
+    public static List<ScreenKey> load(Context c) { return decode(prefs(c).getString(KEY, "")); }
 
     public static void save(Context c, List<ScreenKey> keys) {
         // apply() saves in the background, and a later load still reads the new value from the
         // in-memory preferences.
-        p(c).edit().putString(KEY, encode(keys)).apply();
+        prefs(c).edit().putString(KEY, encode(keys)).apply();
     }
 
     // Whether the on-screen keys show during play. Defaults on.
-    public static boolean shown(Context c) { return p(c).getBoolean(SHOWN, true); }
-    public static void setShown(Context c, boolean shown) { p(c).edit().putBoolean(SHOWN, shown).apply(); }
+    public static boolean shown(Context c) { return prefs(c).getBoolean(SHOWN, true); }
+    public static void setShown(Context c, boolean shown) { prefs(c).edit().putBoolean(SHOWN, shown).apply(); }
 
-    public static int tint(Context c, int def) { return p(c).getInt(TINT, def); }
-    public static void setTint(Context c, int argb) { p(c).edit().putInt(TINT, argb).apply(); }
+    public static int tint(Context c, int def) { return prefs(c).getInt(TINT, def); }
+    public static void setTint(Context c, int argb) { prefs(c).edit().putInt(TINT, argb).apply(); }
 
     public static String encode(List<ScreenKey> keys) {
         StringBuilder sb = new StringBuilder();
@@ -53,22 +53,22 @@ public final class ScreenKeyStore {
         for (String entry : s.split(";")) {
             // A limit of -1 keeps trailing empty fields, so empty labels and image keep their
             // slots. Entries without a position field are skipped.
-            String[] a = entry.split(":", -1); if (a.length < 2) continue;   // codes:x,y,size[:glyph[:text[:image[:opacity[:shape[:toggle[:labels]]]]]]]
+            String[] fields = entry.split(":", -1); if (fields.length < 2) continue;   // codes:x,y,size[:glyph[:text[:image[:opacity[:shape[:toggle[:labels]]]]]]]
             List<Integer> codes = new ArrayList<>();
             // Non-numeric code parts are dropped one by one, and an entry left with no codes is
             // skipped.
-            for (String c : a[0].split("\\+")) { try { codes.add(Integer.parseInt(c.trim())); } catch (NumberFormatException ignored) {} }
+            for (String part : fields[0].split("\\+")) { try { codes.add(Integer.parseInt(part.trim())); } catch (NumberFormatException ignored) {} }
             if (codes.isEmpty()) continue;
-            String[] xy = a[1].split(",");
+            String[] xy = fields[1].split(",");
             if (xy.length != 3) continue;
             try {
                 // Size is read as a float and rounded. Missing opacity and shape fall back to 1
                 // and 0, missing toggle to off and missing labels to on.
                 out.add(new ScreenKey(codes, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]),
-                        Math.round(Float.parseFloat(xy[2])), a.length > 2 ? unescape(a[2]) : "", a.length > 3 ? unescape(a[3]) : "",
-                        a.length > 4 ? unescape(a[4]) : "",
-                        a.length > 5 ? parseF(a[5], 1f) : 1f, a.length > 6 ? parseI(a[6], 0) : 0,
-                        a.length > 7 && "1".equals(a[7]), a.length > 8 ? "1".equals(a[8]) : true));
+                        Math.round(Float.parseFloat(xy[2])), fields.length > 2 ? unescape(fields[2]) : "", fields.length > 3 ? unescape(fields[3]) : "",
+                        fields.length > 4 ? unescape(fields[4]) : "",
+                        fields.length > 5 ? parseF(fields[5], 1f) : 1f, fields.length > 6 ? parseI(fields[6], 0) : 0,
+                        fields.length > 7 && "1".equals(fields[7]), fields.length > 8 ? "1".equals(fields[8]) : true));
             } catch (NumberFormatException ignored) {}
         }
         return out;

@@ -189,7 +189,7 @@ public class ScreenKeysOverlay extends View {
 
     // ---- drawing --------------------------------------------------------
     private int tint;
-    private String mode;
+    private String touchMode;
     private boolean tapFires;          // false = in trackpad mode a tap does not click
     private int playFlags;             // play-state bits from the engine
     private boolean invertY;
@@ -301,7 +301,7 @@ public class ScreenKeysOverlay extends View {
         tapFires = FalloutInput.tapFires(c);
         fireLook = FalloutInput.fireLook(c);
         lookRight = FalloutInput.lookOnRightOnly(c);
-        mode = Prefs.get(c).getString("touch_mode", "auto");
+        touchMode = Prefs.get(c).getString("touch_mode", "auto");
         smartHide = Prefs.get(c).getBoolean("smart_hide", true);
         // keys_opacity is a percentage clamped to 10–100%: 100 gives 1.0, and 5 gives 0.1.
         opacityScale = Math.max(0.1f, Math.min(1f, Prefs.get(c).getInt("keys_opacity", 100) / 100f));
@@ -368,8 +368,8 @@ public class ScreenKeysOverlay extends View {
             // Icon first, glyph second.
             Bitmap bm = icon(k.image);
             if (bm != null) {
-                final float is = r * 1.2f;
-                rect.set(cx - is, cy - is, cx + is, cy + is);
+                final float iconHalf = r * 1.2f;
+                rect.set(cx - iconHalf, cy - iconHalf, cx + iconHalf, cy + iconHalf);
                 bmp.setAlpha(base);
                 canvas.drawBitmap(bm, null, rect, bmp);
             }
@@ -447,12 +447,12 @@ public class ScreenKeysOverlay extends View {
     /** The stick knob: it sits in the sector the finger is over. */
     private void drawStick(Canvas canvas, ScreenKey k, int i, float cx, float cy, float r, int base) {
         float kx = cx, ky = cy;
-        final Integer a = armed.get(i);
-        if (a != null && a >= 0) {
+        final Integer sector = armed.get(i);
+        if (sector != null && sector >= 0) {
             // The knob shifts 0.45 r toward the armed sector, using the same up-is-zero, clockwise
             // numbering as sector().
             final int n = k.shape == 6 ? 8 : 4;
-            final double ang = Math.toRadians(-90 + 360.0 * a / n);
+            final double ang = Math.toRadians(-90 + 360.0 * sector / n);
             kx += (float) (r * 0.45f * Math.cos(ang));
             ky += (float) (r * 0.45f * Math.sin(ang));
         }
@@ -541,34 +541,34 @@ public class ScreenKeysOverlay extends View {
      *  eight-way stick uses the sector's own code if it has one; otherwise a
      *  diagonal sector presses its two neighbouring sectors' codes. */
     private List<Integer> stickCodes(ScreenKey k, int sector) {
-        final List<Integer> r = new ArrayList<>();
+        final List<Integer> out = new ArrayList<>();
         if (sector < 0) {
-            return r;
+            return out;
         }
         if (k.shape == 5) {
             final int c = sector < k.codes.size() ? k.codes.get(sector) : 0;
             if (c != 0) {
-                r.add(c);
+                out.add(c);
             }
-            return r;
+            return out;
         }
         final int exact = sector < k.codes.size() ? k.codes.get(sector) : 0;
         if (exact != 0) {
-            r.add(exact);
-            return r;
+            out.add(exact);
+            return out;
         }
         if (sector % 2 == 1) {
             // The neighbours wrap around: sector 1 reads codes 0 and 2, and sector 7 reads codes 6
             // and 0. An even sector with no code of its own presses nothing.
             final int left = (sector + 7) % 8, right = (sector + 1) % 8;
             if (left < k.codes.size() && k.codes.get(left) != 0) {
-                r.add(k.codes.get(left));
+                out.add(k.codes.get(left));
             }
             if (right < k.codes.size() && k.codes.get(right) != 0) {
-                r.add(k.codes.get(right));
+                out.add(k.codes.get(right));
             }
         }
-        return r;
+        return out;
     }
 
     private void press(List<Integer> codes, boolean down) {
@@ -799,11 +799,11 @@ public class ScreenKeysOverlay extends View {
         lookId = -1;
         // A cancelled touch (now < 0) never clicks.
         final boolean tap = gesture == G_PENDING && !lookMoved && now >= 0;
-        final boolean move = gesture == G_DRAG;
+        final boolean dragging = gesture == G_DRAG;
         // longPress implies tap, so a cancelled or moved finger never right-clicks. A still press
         // of 550 ms or more right-clicks instead of clicking.
         final boolean longPress = tap && (now - downAt) >= LONG_PRESS_MS;
-        if (move) {
+        if (dragging) {
             // The last position is sent before endGesture lets the left button up, so a drop lands
             // under the finger.
             NativeInput.pointTo(x, y);
@@ -970,7 +970,7 @@ public class ScreenKeysOverlay extends View {
 
     // The finger drives the cursor directly rather than moving it relatively.
     private boolean direct() {
-        return menuMode || "direct".equals(mode);
+        return menuMode || "direct".equals(touchMode);
     }
 
     private void pointerMove(int id, float x, float y, long now) {
@@ -1044,28 +1044,28 @@ public class ScreenKeysOverlay extends View {
         }
         // Re-aim a stick: release codes the finger left, press ones it reached.
         final int sector = sector(k, x, y, k.shape == 6 ? 8 : 4);
-        final List<Integer> now2 = stickCodes(k, sector);
+        final List<Integer> after = stickCodes(k, sector);
         List<Integer> before = held.get(id);
         if (before == null) {
             before = Collections.emptyList();
         }
         // List equality depends on order, so the same codes in another order still reach the loops
         // below, which then send nothing.
-        if (now2.equals(before)) {
+        if (after.equals(before)) {
             return;
         }
         // Codes the finger left go up before newly reached codes go down.
         for (int c : before) {
-            if (!now2.contains(c)) {
+            if (!after.contains(c)) {
                 NativeInput.key(c, false);
             }
         }
-        for (int c : now2) {
+        for (int c : after) {
             if (!before.contains(c)) {
                 NativeInput.key(c, true);
             }
         }
-        held.put(id, now2);
+        held.put(id, after);
         // Sliding into the dead centre releases every code and recentres the knob.
         if (sector >= 0) {
             armed.put(index, sector);
@@ -1127,12 +1127,12 @@ public class ScreenKeysOverlay extends View {
             // The play tap window is 220 ms. A menu tap has no such limit and becomes a right
             // click at 550 ms.
             if (!lookMoved && now >= 0 && now - downAt <= TAP_MS) {
-                if (!tapFires && !menu && "trackpad".equals(mode)) {
+                if (!tapFires && !menu && "trackpad".equals(touchMode)) {
                     return;
                 }
                 // A trackpad tap clicks where the cursor already is. Other modes move the cursor
                 // to the finger first, through clickAt.
-                if (!menuMode && "trackpad".equals(mode)) {
+                if (!menuMode && "trackpad".equals(touchMode)) {
                     NativeInput.key(272, true);
                     NativeInput.key(272, false);
                     return;
@@ -1331,11 +1331,11 @@ public class ScreenKeysOverlay extends View {
                 if (dragKey < 0) {
                     return true;
                 }
-                final int p = event.findPointerIndex(dragId);
-                if (p < 0) {
+                final int pointerIndex = event.findPointerIndex(dragId);
+                if (pointerIndex < 0) {
                     return true;
                 }
-                final float x = event.getX(p), y = event.getY(p);
+                final float x = event.getX(pointerIndex), y = event.getY(pointerIndex);
                 if (Math.hypot(x - dragStartX, y - dragStartY) > dp(TAP_SLOP_DP)) {
                     dragMoved = true;
                 }
