@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -117,10 +118,10 @@ public final class MainActivity extends Activity {
                 }
                 // The activity class is chosen per game id, and the same id goes along as the
                 // "game" extra.
-                Intent game = new Intent(MainActivity.this,
+                Intent launch = new Intent(MainActivity.this,
                         NativeGameActivityFo3.forGame(relaunch))
                         .putExtra("game", relaunch);
-                startActivity(game);
+                startActivity(launch);
                 overridePendingTransition(0, 0);
             }
         });
@@ -158,12 +159,12 @@ public final class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackground(Ui.screenBackground());
         backdrop = new WastelandBackdrop(this);
-        root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(backdrop, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View scrim = new View(this);
         // Dark top-to-bottom gradient over the backdrop, lighter in the middle than at the edges.
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] {0xc8080a09, 0x78080a09, 0xe1080a09}));
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout col = Ui.column(this);
         int sp = Ui.dp(this, 22);
@@ -181,16 +182,16 @@ public final class MainActivity extends Activity {
             cards.put(g, card);
             if (!first) row.addView(new View(this), new LinearLayout.LayoutParams(Ui.dp(this, 20), 1));
             first = false;
-            row.addView(card.build(), new LinearLayout.LayoutParams(0, -1, 1f));
+            row.addView(card.build(), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         }
         // Height 0 with weight 1, so the card row takes all the height left below the header.
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
         rp.topMargin = Ui.dp(this, 14);
         col.addView(row, rp);
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Added last so the scanlines draw over every other view.
-        root.addView(new ScanlineView(this), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new ScanlineView(this), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         refresh();
         Anim.enterFromTop(header, 0);
@@ -229,9 +230,9 @@ public final class MainActivity extends Activity {
     /**
      * A null game opens settings without a "game" extra. Otherwise that game's id is passed.
      */
-    public void openSettings(GameDef global) {
+    public void openSettings(GameDef game) {
         Intent i = new Intent(this, SettingsActivity.class);
-        if (global != null) i.putExtra("game", global.id);
+        if (game != null) i.putExtra("game", game.id);
         open(i);
     }
 
@@ -271,7 +272,7 @@ public final class MainActivity extends Activity {
                 Ui.AMBER, 20, this));
         // Tapping the engine chip reopens onboarding.
         engineChip.setOnClickListener(v -> open(new Intent(this, OnboardingActivity.class)));
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cp.setMargins(0, 0, Ui.dp(this, 10), 0);
         h.addView(engineChip, cp);
 
@@ -282,12 +283,12 @@ public final class MainActivity extends Activity {
         int tp = Ui.dp(this, 6);
         tg.setPadding(tp, tp, Ui.dp(this, 14), tp);
         ImageView tgIc = new ImageView(this);
-        tgIc.setImageDrawable(Ui.icon(this, R.drawable.ic_telegram, 0xFFFFFFFF, 16));
+        tgIc.setImageDrawable(Ui.icon(this, R.drawable.ic_telegram, Color.WHITE, 16));
         tgIc.setScaleType(ImageView.ScaleType.CENTER);
         tgIc.setBackground(Ui.rounded(Ui.TG, 0, 15, this));
         tg.addView(tgIc, new LinearLayout.LayoutParams(Ui.dp(this, 30), Ui.dp(this, 30)));
         TextView tgLbl = Ui.label(this, "Telegram");
-        tgLbl.setTextColor(0xFFFFFFFF);
+        tgLbl.setTextColor(Color.WHITE);
         tgLbl.setTypeface(Ui.mono(true));
         tgLbl.setPadding(Ui.dp(this, 8), 0, 0, 0);
         tg.addView(tgLbl);
@@ -313,7 +314,6 @@ public final class MainActivity extends Activity {
     /** PLAY tap: asks for the game folder if none is set yet, otherwise remembers the game
      *  as the last one played and launches it. */
     public void onPlay(GameDef game) {
-        GameCard card = cards.get(game);
         if (game.gameDir(this) == null) { pendingGame = game; pickGameDir(); return; }
         prefs.edit().putString("last_game", game.id).apply();
         startGame(game);
@@ -377,8 +377,7 @@ public final class MainActivity extends Activity {
                 CrashLog.write(this, "launch", t);
                 // The game never started, so the guard is cleared here.
                 prefs.edit().putBoolean("launch_pending", false).apply();
-                String st = Log.getStackTraceString(t);
-                showCrashNotice(st);
+                showCrashNotice(Log.getStackTraceString(t));
             }
             // Do NOT clear launch_pending here: onResume clears it.
         } else {
@@ -557,7 +556,7 @@ public final class MainActivity extends Activity {
 
         View build() {
             LinearLayout col = Ui.column(MainActivity.this);
-            col.addView(cover, new LinearLayout.LayoutParams(-1, 0, 1f));
+            col.addView(cover, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
             // FO3 gets its own tagline; every other game gets the Mojave one.
             cover.setTagline(def == GameDef.FO3 ? "Capital Wasteland | 2277" : "Mojave | 2281");
             cover.setOnClickListener(v -> onPlay(def));  // tapping the image launches, too

@@ -2,12 +2,15 @@ package com.zalnonor;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -93,7 +96,7 @@ public class MainActivityTelegram implements FalloutEngine.Progress, Runnable, C
     }
     public static int isStorageGranted() { return Environment.isExternalStorageManager() ? 1 : 0; }
     public static int isPermGranted(MainActivity a, String perm) {
-        return 0 == a.checkSelfPermission(perm) ? 1 : 0;
+        return PackageManager.PERMISSION_GRANTED == a.checkSelfPermission(perm) ? 1 : 0;
     }
 
     /** The game's custom cover for the page, changing when the file is replaced; empty when there is none. */
@@ -132,14 +135,10 @@ public class MainActivityTelegram implements FalloutEngine.Progress, Runnable, C
         b.append(",mouseSpeed:").append(p.getInt("look_sensitivity", 115));
         b.append(",smartHide:").append(p.getBoolean("smart_hide", true) ? 1 : 0);
 
-        String fnvMods = ModManager.listMods(fnvDef.gameDir(a));
-        b.append(",fnvAllMods:'").append(jsEsc(fnvMods));
-        String fnvActive = ModManager.readPlugins(fnvDef.gameDir(a));
-        b.append("',fnvActiveMods:'").append(jsEsc(fnvActive));
-        String fo3Mods = ModManager.listMods(fo3Def.gameDir(a));
-        b.append("',fo3AllMods:'").append(jsEsc(fo3Mods));
-        String fo3Active = ModManager.readPlugins(fo3Def.gameDir(a));
-        b.append("',fo3ActiveMods:'").append(jsEsc(fo3Active));
+        b.append(",fnvAllMods:'").append(jsEsc(ModManager.listMods(fnvDef.gameDir(a))));
+        b.append("',fnvActiveMods:'").append(jsEsc(ModManager.readPlugins(fnvDef.gameDir(a))));
+        b.append("',fo3AllMods:'").append(jsEsc(ModManager.listMods(fo3Def.gameDir(a))));
+        b.append("',fo3ActiveMods:'").append(jsEsc(ModManager.readPlugins(fo3Def.gameDir(a))));
         b.append("',fnvCover:'").append(coverUrl(a, fnvDef)).append("',fo3Cover:'").append(coverUrl(a, fo3Def)).append("'});");
         wv.evaluateJavascript(b.toString(), null);
     }
@@ -253,7 +252,7 @@ public class MainActivityTelegram implements FalloutEngine.Progress, Runnable, C
         WebView wv = new WebView(a);
         // The fixed id lets later calls find this view and take the reuse branch.
         wv.setId(2131457911);
-        wv.setBackgroundColor(0xFF000000);
+        wv.setBackgroundColor(Color.BLACK);
         WebSettings st = wv.getSettings();
         st.setJavaScriptEnabled(true);
         st.setDomStorageEnabled(true);
@@ -278,9 +277,8 @@ public class MainActivityTelegram implements FalloutEngine.Progress, Runnable, C
         ImageView iv = new ImageView(ctx);
         iv.setImageBitmap(logo);
         iv.setAdjustViewBounds(true);
-        // A height of -2 is WRAP_CONTENT. Adjusting view bounds keeps the logo's aspect ratio
-        // within the 420dp width.
-        col.addView(iv, new LinearLayout.LayoutParams(Ui.dp(ctx, 420.0F), -2));
+        // Adjusting view bounds keeps the logo's aspect ratio within the 420dp width.
+        col.addView(iv, new LinearLayout.LayoutParams(Ui.dp(ctx, 420.0F), ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     // Attaches or syncs the WebView for an activity, otherwise adds the splash logo to the layout.

@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -71,7 +72,7 @@ public final class OnboardingActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackground(Ui.screenBackground());
         root.addView(new WastelandBackdrop(this),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Left-to-right shade so the panels stay readable over the backdrop.
         View vignette = new View(this);
         // Alpha drops from 240 to 170, so the backdrop shows more on the right, away from the
@@ -79,7 +80,7 @@ public final class OnboardingActivity extends Activity {
         vignette.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{
                 Color.argb(240, 8, 10, 9), Color.argb(215, 8, 10, 9),
                 Color.argb(170, 8, 10, 9)}));
-        root.addView(vignette, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(vignette, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout wrap = Ui.row(this);
         wrap.setGravity(Gravity.TOP);
@@ -102,7 +103,7 @@ public final class OnboardingActivity extends Activity {
         rail.addView(sub);
         steps = Ui.column(this);
         rail.addView(steps);
-        wrap.addView(rail, new LinearLayout.LayoutParams(Ui.dp(this, 200), -1));
+        wrap.addView(rail, new LinearLayout.LayoutParams(Ui.dp(this, 200), ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Content card: body scrolls in place, footer sticks to the bottom.
         LinearLayout card = Ui.column(this);
@@ -115,16 +116,16 @@ public final class OnboardingActivity extends Activity {
         sc.addView(body);
         // Height 0 with weight 1 lets the scroll area take the leftover height, so the footer
         // keeps its size at the bottom.
-        card.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        card.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         footerBox = Ui.row(this);
         footerBox.setGravity(Gravity.CENTER_VERTICAL);
-        card.addView(footerBox, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(0, -1, 1);
+        card.addView(footerBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         wlp.leftMargin = Ui.dp(this, 14);
         wrap.addView(card, wlp);
 
-        root.addView(wrap, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(new ScanlineView(this), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(wrap, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(new ScanlineView(this), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         setContentView(root);
         // Restores the step on recreation; a fresh launch starts at welcome unless the block below
@@ -171,7 +172,7 @@ public final class OnboardingActivity extends Activity {
 
     private boolean notifyGranted() {
         // Below API 33 notifications need no runtime permission and count as granted.
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -291,7 +292,7 @@ public final class OnboardingActivity extends Activity {
         if (step > 0) {
             Button back = Ui.ghostButton(this, "Back", v -> go(step - 1));
             back.setMinHeight(Ui.dp(this, 48));
-            footerBox.addView(back, new LinearLayout.LayoutParams(-2, Ui.dp(this, 52)));
+            footerBox.addView(back, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 52)));
         }
         // The weighted spacer takes the free width, pushing the primary button to the right edge.
         footerBox.addView(Ui.column(this), Ui.weight()); // spacer pushes primary right
@@ -299,7 +300,7 @@ public final class OnboardingActivity extends Activity {
         p.setEnabled(primaryOn);
         p.setMinHeight(Ui.dp(this, 48));
         p.setMinWidth(Ui.dp(this, 160));
-        footerBox.addView(p, new LinearLayout.LayoutParams(-2, Ui.dp(this, 52)));
+        footerBox.addView(p, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 52)));
     }
 
     public void go(int target) {
@@ -346,7 +347,7 @@ public final class OnboardingActivity extends Activity {
     }
 
     private void requestNotify() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33+ the runtime dialog is tried first; if it throws, the system notification
             // settings open instead.
             try {
@@ -438,27 +439,27 @@ public final class OnboardingActivity extends Activity {
             String dir = g.gameDir(this);
             // rep is null exactly when dir is null; every use below checks dir first.
             GameFiles.Report rep = dir == null ? null : GameFiles.validate(g, new File(dir));
-            LinearLayout tr = Ui.row(this);
-            tr.setBackground(Ui.rounded(Ui.tint(14), Ui.LINE, 12, this));
-            tr.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 10));
+            LinearLayout row = Ui.row(this);
+            row.setBackground(Ui.rounded(Ui.tint(14), Ui.LINE, 12, this));
+            row.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 10));
             LinearLayout col = Ui.column(this);
-            TextView tt = Ui.label(this, g.title);
-            tt.setTypeface(Ui.mono(true));
-            col.addView(tt);
+            TextView name = Ui.label(this, g.title);
+            name.setTypeface(Ui.mono(true));
+            col.addView(name);
             // A passing folder reads "Done", or "Done | DLC: 2" with two DLCs; a failing one shows
             // its first error only.
-            TextView ss = Ui.hint(this, dir == null ? "No folder selected" :
+            TextView summary = Ui.hint(this, dir == null ? "No folder selected" :
                     (rep.ok() ? "Done" + (rep.dlcs.isEmpty() ? "" : " | DLC: " + rep.dlcs.size()) : rep.errors.get(0)));
-            ss.setTextColor(dir == null ? Ui.TEXT_DIM : (rep.ok() ? Ui.FG : Ui.RED));
-            col.addView(ss);
-            tr.addView(col, Ui.weight());
-            tr.addView(Ui.ghostButton(this, R.drawable.ic_folder,
+            summary.setTextColor(dir == null ? Ui.TEXT_DIM : (rep.ok() ? Ui.FG : Ui.RED));
+            col.addView(summary);
+            row.addView(col, Ui.weight());
+            row.addView(Ui.ghostButton(this, R.drawable.ic_folder,
                     dir == null ? "Select" : "Change", v -> {
                         pendingGame = g;
                         startActivityForResult(
                                 new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQ_GAME_DIR);
                     }));
-            body.addView(tr, Ui.matchWrap(this, 8));
+            body.addView(row, Ui.matchWrap(this, 8));
         }
         // The label changes when a game validates and the engine is ready, but finishing is always
         // allowed, so a game can be added later.

@@ -156,15 +156,15 @@ public final class SettingsActivity extends Activity {
         railScroll.addView(rail);
         // Height 0 with weight 1 makes the rail scroll take all height left under the back/title
         // row.
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, 0);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
         rp.weight = 1;
         rp.topMargin = Ui.dp(this, 12);
         side.addView(railScroll, rp);
-        shell.addView(side, new LinearLayout.LayoutParams(Ui.dp(this, 210), -1));
+        shell.addView(side, new LinearLayout.LayoutParams(Ui.dp(this, 210), ViewGroup.LayoutParams.MATCH_PARENT));
 
         View v = new View(this);
         v.setBackgroundColor(Ui.LINE);
-        LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(Ui.dp(this, 1), -1);
+        LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(Ui.dp(this, 1), ViewGroup.LayoutParams.MATCH_PARENT);
         vp.setMargins(Ui.dp(this, 14), 0, Ui.dp(this, 18), 0);
         shell.addView(v, vp);
 
@@ -175,12 +175,12 @@ public final class SettingsActivity extends Activity {
         contentScroll.addView(content);
         // Width 0 with weight 1 gives the content the width left after the 210dp rail and the
         // divider with its margins.
-        shell.addView(contentScroll, new LinearLayout.LayoutParams(0, -1, 1));
+        shell.addView(contentScroll, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
-        root.addView(shell, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(shell, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // FrameLayout draws children in order, so the scanline overlay is drawn above the whole
         // shell.
-        root.addView(new ScanlineView(this), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new ScanlineView(this), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         // Must run after content, contentScroll and rail are assigned above, since both render
@@ -208,7 +208,7 @@ public final class SettingsActivity extends Activity {
             // mask limits the ripple to the rounded shape; only the mask's alpha counts.
             item.setBackground(active ? Ui.rounded(Ui.FG, 0, 10, this)
                     : new RippleDrawable(
-                            android.content.res.ColorStateList.valueOf(Ui.tint(0x3C)),
+                            ColorStateList.valueOf(Ui.tint(0x3C)),
                             null, Ui.rounded(Color.WHITE, 0, 10, this)));
             item.setCompoundDrawablesRelative(
                     Ui.icon(this, ICONS[i], active ? Ui.ON_ACCENT : Ui.FG_DIM, 18),
@@ -228,7 +228,7 @@ public final class SettingsActivity extends Activity {
                 }
             });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                    -1, Ui.dp(this, 42));
+                    ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 42));
             lp.bottomMargin = Ui.dp(this, 4);
             rail.addView(item, lp);
         }
@@ -282,7 +282,7 @@ public final class SettingsActivity extends Activity {
         LinearLayout g = Ui.column(this);
         g.setBackground(Ui.rounded(Ui.CARD, Ui.LINE, 14, this));
         g.setPadding(Ui.dp(this, 16), Ui.dp(this, 6), Ui.dp(this, 16), Ui.dp(this, 6));
-        content.addView(g, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(g, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return g;
     }
 
@@ -292,7 +292,7 @@ public final class SettingsActivity extends Activity {
         if (g.getChildCount() == 0) return;
         View v = new View(this);
         v.setBackgroundColor(Ui.LINE);
-        g.addView(v, new LinearLayout.LayoutParams(-1, Ui.dp(this, 1)));
+        g.addView(v, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 1)));
     }
 
     // --- rows -----------------------------------------------------------
@@ -355,7 +355,7 @@ public final class SettingsActivity extends Activity {
         chev.setRotation(90);
         row.addView(chev);
         row.setBackground(new RippleDrawable(
-                android.content.res.ColorStateList.valueOf(Ui.tint(0x32)),
+                ColorStateList.valueOf(Ui.tint(0x32)),
                 null, Ui.rounded(Color.WHITE, 0, 8, this)));
         row.setOnClickListener(cb);
         g.addView(row);
@@ -420,8 +420,7 @@ public final class SettingsActivity extends Activity {
         // labels and values are parallel arrays. A stored value missing from values gives indexOf
         // -1, which is clamped to 0. For example, a stored "ultra" in Quality shows the first
         // entry, "Auto".
-        int idx = Math.max(0, java.util.Arrays.asList(values).indexOf(prefs.getString(key, def)));
-        sp.setSelection(idx);
+        sp.setSelection(Math.max(0, java.util.Arrays.asList(values).indexOf(prefs.getString(key, def))));
         sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
@@ -447,7 +446,7 @@ public final class SettingsActivity extends Activity {
     }
 
     private void games() throws IOException {
-        LinearLayout sw = Ui.row(this);
+        LinearLayout chips = Ui.row(this);
         for (GameDef gd : GameDef.values()) {
             boolean sel = gd == game;
             TextView chip = new TextView(this);
@@ -469,11 +468,11 @@ public final class SettingsActivity extends Activity {
                 }
             });
             LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
-                    -2, Ui.dp(this, 38));
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 38));
             cp.rightMargin = Ui.dp(this, 8);
-            sw.addView(chip, cp);
+            chips.addView(chip, cp);
         }
-        content.addView(sw);
+        content.addView(chips);
 
         // Null means no folder has been chosen for this game.
         String dir = game.gameDir(this);
@@ -483,7 +482,7 @@ public final class SettingsActivity extends Activity {
                     "No folder selected. Select the folder containing " + game.exe + " and Data.",
                     Ui.TEXT_DIM);
         } else {
-            GameFiles.Report r = GameFiles.validate(game, new java.io.File(dir));
+            GameFiles.Report r = GameFiles.validate(game, new File(dir));
             info(files, R.drawable.ic_folder, dir, Ui.TEXT);
             if (r.ok())
                 info(files, R.drawable.ic_check, "Game files are ready"
@@ -638,14 +637,14 @@ public final class SettingsActivity extends Activity {
         }
         g.addView(row);
         info(g, R.drawable.ic_info, "Changes the color of the interface and on-screen buttons.", Ui.TEXT_DIM);
-        LinearLayout gb = group("Splash screen");
-        action(gb, R.drawable.ic_image, "Custom splash and menu background", null, v -> {
+        LinearLayout splash = group("Splash screen");
+        action(splash, R.drawable.ic_image, "Custom splash and menu background", null, v -> {
             Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             pick.addCategory(Intent.CATEGORY_OPENABLE);
             pick.setType("image/*");
             startActivityForResult(pick, REQ_SPLASH);
         });
-        action(gb, R.drawable.ic_restore, "Default background", null, v -> {
+        action(splash, R.drawable.ic_restore, "Default background", null, v -> {
             // The toast appears whether or not a custom file existed.
             WastelandBackdrop.customFile(this).delete();
             Toast.makeText(this, "Default splash background", Toast.LENGTH_SHORT).show();

@@ -3,10 +3,12 @@ package com.zalnonor;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -46,17 +48,16 @@ public final class SplashActivity extends Activity {
         Ui.immersive(this);
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
 
         // Фон заставки.
         WastelandBackdrop back = new WastelandBackdrop(this);
-        root.addView(back, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(back, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Колонка с текстом по центру
         LinearLayout col = Ui.column(this);
         col.setGravity(Gravity.CENTER);
-        MainActivityTelegram helper = new MainActivityTelegram();
-        helper.accept(col);
+        new MainActivityTelegram().accept(col);
 
         root.addView(col, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));

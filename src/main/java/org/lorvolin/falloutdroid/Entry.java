@@ -7,7 +7,7 @@ import android.widget.Toast;
 import io.avm.r7.s;
 
 public final class Entry {
-    private static boolean bannerStarted = false;
+    private static boolean updateCheckStarted = false;
     private static boolean toastShown = false;
 
     /**
@@ -24,9 +24,9 @@ public final class Entry {
                 Log.w("AV-FALLOUT", "Toast unavailable", error);
             }
         }
-        if (!bannerStarted) {
+        if (!updateCheckStarted) {
             // Also set before the call, so a throwing call stays skipped afterwards.
-            bannerStarted = true;
+            updateCheckStarted = true;
             try {
                 // Starts the update check once per process
                 s.g(activity);
