@@ -76,18 +76,16 @@ public final class DeviceProfile {
         // target. Example: 720 at 60% gives 432.
         int scale = Math.max(50, Math.min(100, userScalePercent));
         target = target * scale / 100;
-        int ah = screenH;
-        int aw = screenW;
         // Integer division truncates before Math.round sees the value, and & ~1 then clears the
         // low bit, so the width is even and never rounded up. Example: 2400x1080 screen, MEDIUM,
         // 100% gives 900 * 2400 / 1080 = 2000 x 900.
-        int rw = Math.round(target * aw / ah) & ~1;
+        int rw = Math.round(target * screenW / screenH) & ~1;
         // The height is made even in the same way as the width.
         return new DeviceProfile(quality, rw, target & ~1, totalRamMb(ctx), socModel());
     }
 
     public static String chipName() {
-        String raw = Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : Build.HARDWARE;
+        String raw = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : Build.HARDWARE;
         String soc = (raw + " " + Build.HARDWARE + " " + Build.BOARD).toLowerCase(Locale.ROOT);
         String[][] map = {
             {"sm8850","Snapdragon 8 Elite Gen 5"},{"sm8845","Snapdragon 8 Gen 5"},
@@ -137,7 +135,7 @@ public final class DeviceProfile {
     /** True for chips on the replacer allowlist. */
     public static boolean replacersAllowed() {
         // Before API 31 only HARDWARE and BOARD are searched.
-        String soc = ((Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : "")
+        String soc = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : "")
                 + " " + Build.HARDWARE + " " + Build.BOARD).toLowerCase(Locale.ROOT);
         return soc.matches(".*(sm7475|sm7550|sm7675|sm7750|sm8450|sm8475|sm8550|"
                 + "sm8635|sm8650|sm8735|sm8750|sm8845|sm8850).*");
@@ -152,7 +150,7 @@ public final class DeviceProfile {
     /** Graphics-chip family guessed from the chip name and maker. */
     public static String gpuName() {
         String c = chipName();
-        String maker = (Build.VERSION.SDK_INT >= 31 ? Build.SOC_MANUFACTURER : Build.HARDWARE)
+        String maker = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MANUFACTURER : Build.HARDWARE)
                 .toLowerCase(Locale.ROOT);
         // The Qualcomm maker check also names Adreno when the chip is not in the map.
         if (c.startsWith("Snapdragon") || maker.contains("qti") || maker.contains("qualcomm")) return "Adreno";
@@ -183,7 +181,7 @@ public final class DeviceProfile {
     }
 
     static String socModel() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL;
         }
         return Build.HARDWARE;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
@@ -27,7 +28,7 @@ public final class GraphicsActivity extends Activity {
     /**
      * Working copy edited in memory by every slider and checkbox; nothing is persisted until Save.
      */
-    private GraphicsSettings s;
+    private GraphicsSettings settings;
     /**
      * Quality the settings fall back to: the stored "quality" preference, or the device's own pick
      * when that is "auto".
@@ -44,13 +45,13 @@ public final class GraphicsActivity extends Activity {
         // the enum constant names; valueOf throws on any other stored value.
         base = "auto".equals(pref) ? DeviceProfile.autoQuality(this)
                 : DeviceProfile.Quality.valueOf(pref.toUpperCase(Locale.ROOT));
-        s = GraphicsSettings.load(this, base);
+        settings = GraphicsSettings.load(this, base);
         build();
     }
 
     /**
-     * Builds the whole screen from the current values of s and replaces the content view, so
-     * calling it again is how the widgets are refreshed after s is swapped.
+     * Builds the whole screen from the current values of settings and replaces the content view, so
+     * calling it again is how the widgets are refreshed after settings is swapped.
      */
     private void build() {
         FrameLayout root = new FrameLayout(this);
@@ -72,7 +73,7 @@ public final class GraphicsActivity extends Activity {
         // Only this button persists; leaving the screen any other way drops the edits.
         top.addView(Ui.button(this, "Save", new View.OnClickListener() {
             @Override public void onClick(View v) {
-                s.save(GraphicsActivity.this);
+                settings.save(GraphicsActivity.this);
                 Toast.makeText(GraphicsActivity.this, "Saved", Toast.LENGTH_SHORT).show();
                 finish();
             } }));
@@ -83,25 +84,25 @@ public final class GraphicsActivity extends Activity {
 
         LinearLayout cL = Ui.column(this);
         LinearLayout cTex = Ui.card(this, "Textures and filtering");
-        cTex.addView(Ui.slider(this, "Texture quality (0 = high, 2 = low)", 0, 2, s.textureQuality,
-                new Ui.IntCallback() { @Override public void on(int v) { s.textureQuality = v; } }));
-        cTex.addView(Ui.slider(this, "Anisotropic filtering", 1, 16, s.anisotropy,
-                new Ui.IntCallback() { @Override public void on(int v) { s.anisotropy = v; } }));
-        cTex.addView(Ui.slider(this, "Field of view (FOV)", 60, 100, s.fov,
-                new Ui.IntCallback() { @Override public void on(int v) { s.fov = v; } }));
+        cTex.addView(Ui.slider(this, "Texture quality (0 = high, 2 = low)", 0, 2, settings.textureQuality,
+                new Ui.IntCallback() { @Override public void on(int v) { settings.textureQuality = v; } }));
+        cTex.addView(Ui.slider(this, "Anisotropic filtering", 1, 16, settings.anisotropy,
+                new Ui.IntCallback() { @Override public void on(int v) { settings.anisotropy = v; } }));
+        cTex.addView(Ui.slider(this, "Field of view (FOV)", 60, 100, settings.fov,
+                new Ui.IntCallback() { @Override public void on(int v) { settings.fov = v; } }));
         cL.addView(cTex);
 
         LinearLayout cLight = Ui.card(this, "Lighting and shadows");
-        cLight.addView(Ui.slider(this, "Shadows (0 = off, 3 = high)", 0, 3, s.shadows,
-                new Ui.IntCallback() { @Override public void on(int v) { s.shadows = v; } }));
-        cLight.addView(check("Tree shadows (expensive)", s.treeShadows,
-                new BoolCb() { @Override public void on(boolean v) { s.treeShadows = v; } }));
+        cLight.addView(Ui.slider(this, "Shadows (0 = off, 3 = high)", 0, 3, settings.shadows,
+                new Ui.IntCallback() { @Override public void on(int v) { settings.shadows = v; } }));
+        cLight.addView(check("Tree shadows (expensive)", settings.treeShadows,
+                new BoolCb() { @Override public void on(boolean v) { settings.treeShadows = v; } }));
         // apply() turns on the blur shader only when HDR is off, so the Bloom checkbox has no
         // effect while HDR is checked.
-        cLight.addView(check("HDR (otherwise Bloom)", s.hdr,
-                new BoolCb() { @Override public void on(boolean v) { s.hdr = v; } }));
-        cLight.addView(check("Bloom", s.bloom,
-                new BoolCb() { @Override public void on(boolean v) { s.bloom = v; } }));
+        cLight.addView(check("HDR (otherwise Bloom)", settings.hdr,
+                new BoolCb() { @Override public void on(boolean v) { settings.hdr = v; } }));
+        cLight.addView(check("Bloom", settings.bloom,
+                new BoolCb() { @Override public void on(boolean v) { settings.bloom = v; } }));
         cL.addView(cLight, Ui.matchWrap(this, 10));
         // Zero width with weight 1 on both columns splits the row width equally.
         body.addView(scroll(cL), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
@@ -111,19 +112,19 @@ public final class GraphicsActivity extends Activity {
 
         LinearLayout cR = Ui.column(this);
         LinearLayout cDist = Ui.card(this, "Draw distance");
-        cDist.addView(Ui.slider(this, "Terrain and object draw distance", 1, 10, s.viewDistance,
-                new Ui.IntCallback() { @Override public void on(int v) { s.viewDistance = v; } }));
-        cDist.addView(Ui.slider(this, "Character and item draw distance", 1, 10, s.fade,
-                new Ui.IntCallback() { @Override public void on(int v) { s.fade = v; } }));
-        cDist.addView(Ui.slider(this, "Grass (0 = off)", 0, 3, s.grassDensity,
-                new Ui.IntCallback() { @Override public void on(int v) { s.grassDensity = v; } }));
+        cDist.addView(Ui.slider(this, "Terrain and object draw distance", 1, 10, settings.viewDistance,
+                new Ui.IntCallback() { @Override public void on(int v) { settings.viewDistance = v; } }));
+        cDist.addView(Ui.slider(this, "Character and item draw distance", 1, 10, settings.fade,
+                new Ui.IntCallback() { @Override public void on(int v) { settings.fade = v; } }));
+        cDist.addView(Ui.slider(this, "Grass (0 = off)", 0, 3, settings.grassDensity,
+                new Ui.IntCallback() { @Override public void on(int v) { settings.grassDensity = v; } }));
         cR.addView(cDist);
 
         LinearLayout cFx = Ui.card(this, "Effects");
-        cFx.addView(check("Water reflections (most demanding)", s.waterReflections,
-                new BoolCb() { @Override public void on(boolean v) { s.waterReflections = v; } }));
-        cFx.addView(check("Bullet marks and blood (decals)", s.decals,
-                new BoolCb() { @Override public void on(boolean v) { s.decals = v; } }));
+        cFx.addView(check("Water reflections (most demanding)", settings.waterReflections,
+                new BoolCb() { @Override public void on(boolean v) { settings.waterReflections = v; } }));
+        cFx.addView(check("Bullet marks and blood (decals)", settings.decals,
+                new BoolCb() { @Override public void on(boolean v) { settings.decals = v; } }));
         cFx.addView(Ui.hint(this, "World size (uGridsToLoad) is fixed at 5: higher values cause crashes."));
 
         cR.addView(cFx, Ui.matchWrap(this, 10));
@@ -136,9 +137,9 @@ public final class GraphicsActivity extends Activity {
         bp.topMargin = Ui.dp(this, 10);
         col.addView(body, bp);
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Added after the content so the scanline overlay draws on top of it.
-        root.addView(new ScanlineView(this), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new ScanlineView(this), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
     }
 
@@ -167,7 +168,7 @@ public final class GraphicsActivity extends Activity {
      * Save, which then marks the preset values as custom.
      */
     private void preset(DeviceProfile.Quality q) {
-        s = GraphicsSettings.preset(q);
+        settings = GraphicsSettings.preset(q);
         build();
     }
 

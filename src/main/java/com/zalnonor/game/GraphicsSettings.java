@@ -98,7 +98,7 @@ public final class GraphicsSettings {
     /**
      * Locale.US forces a '.' decimal separator whatever the device language, e.g. 75 -> "75.0000".
      */
-    private static String f(float v) { return String.format(java.util.Locale.US, "%.4f", v); }
+    private static String f(float v) { return String.format(Locale.US, "%.4f", v); }
 
     /** Writes the settings into the .ini files. */
     public void apply(IniFile gwl, IniFile ini) {
@@ -155,13 +155,13 @@ public final class GraphicsSettings {
         ini.set("TerrainManager", "fTreeLoadDistance", f(10000f + viewDistance * 5000f));
 
         // --- Grass ---
-        boolean g = grassDensity > 0;
+        boolean grass = grassDensity > 0;
         ini.set("Grass", "bGrassPointLighting", "0");
         // Density 3 gives a start fade of 6000 and a minimum grass size of 40. With density 0 the
         // fades are 0 and the minimum size is 120.
-        ini.set("Grass", "fGrassStartFadeDistance", f(g ? (1500f + grassDensity * 1500f) : 0f));
-        ini.set("Grass", "fGrassMaxStartFadeDistance", f(g ? 7000f : 0f));
-        ini.set("Grass", "iMinGrassSize", String.valueOf(g ? (100 - grassDensity * 20) : 120));
+        ini.set("Grass", "fGrassStartFadeDistance", f(grass ? (1500f + grassDensity * 1500f) : 0f));
+        ini.set("Grass", "fGrassMaxStartFadeDistance", f(grass ? 7000f : 0f));
+        ini.set("Grass", "iMinGrassSize", String.valueOf(grass ? (100 - grassDensity * 20) : 120));
 
     }
 

@@ -57,7 +57,7 @@ public final class Performance {
 
     /** Requests a fixed 60 fps frame rate for the surface on Android 11+. */
     public static void setSurfaceFrameRate(Surface s) {
-        if (Build.VERSION.SDK_INT >= 30 && s != null && s.isValid()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && s != null && s.isValid()) {
             s.setFrameRate(60f, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
         }
     }
@@ -65,7 +65,7 @@ public final class Performance {
     /** Creates an Android 12+ performance hint session for the given thread ids.
      *  Returns null if not supported or if no thread ids are given. */
     public static PerformanceHintManager.Session hintSession(Activity a, int[] tids) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PerformanceHintManager phm = a.getSystemService(PerformanceHintManager.class);
             // tids must not be null. 16_666_667 ns is 1e9 / 60, one frame at 60 FPS.
             if (phm != null && tids.length != 0)

@@ -80,13 +80,13 @@ public final class SaveStore {
             if (!f.isFile() || !isSave(f.getName())) continue;
             Save s = new Save(f);
             String stem = f.getName().substring(0, f.getName().length() - 4);
-            for (File g : files) {                       // ищем все файлы "stem..."
-                if (g == f) continue;
+            for (File other : files) {                   // ищем все файлы "stem..."
+                if (other == f) continue;
                 // The prefix match ignores case, so a companion named in different case still
                 // attaches.
-                if (isCompanion(g.getName())
-                        && g.getName().regionMatches(true, 0, stem, 0, stem.length()))
-                    s.companions.add(g);
+                if (isCompanion(other.getName())
+                        && other.getName().regionMatches(true, 0, stem, 0, stem.length()))
+                    s.companions.add(other);
             }
             out.add(s);
         }
@@ -169,10 +169,10 @@ public final class SaveStore {
     /* ---------------- Автобэкапы ---------------- */
 
     /** Каталоги автобэкапов игры, отсортированные по имени от новых к старым. */
-    public static List<File> backups(File home, GameDef game) {
+    public static List<File> backups(File backupRoot, GameDef game) {
         // Backups are looked up in a per-game subfolder of the given root, not in the saves
         // folder.
-        File root = new File(home, game.id);
+        File root = new File(backupRoot, game.id);
         File[] dirs = root.listFiles(File::isDirectory);
         if (dirs == null) return new ArrayList<>();
         List<File> out = new ArrayList<>(Arrays.asList(dirs));

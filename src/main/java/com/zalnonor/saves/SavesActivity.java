@@ -98,8 +98,8 @@ public final class SavesActivity extends Activity {
         Anim.enter(card, 120);
         Anim.enter(bcard, 220);
 
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(new ScanlineView(this), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(new ScanlineView(this), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         // Runs last because it fills list and backups, which exist only once the layout is built.
         render();
@@ -265,5 +265,5 @@ public final class SavesActivity extends Activity {
      * Immersive mode is reapplied whenever focus returns, such as after a dialog or the file
      * picker.
      */
-    @Override public void onWindowFocusChanged(boolean f) { super.onWindowFocusChanged(f); if (f) Ui.immersive(this); }
+    @Override public void onWindowFocusChanged(boolean hasFocus) { super.onWindowFocusChanged(hasFocus); if (hasFocus) Ui.immersive(this); }
 }
