@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -45,15 +46,15 @@ public final class ControlsEditorActivity extends Activity {
         com.zalnonor.controls.PcLayout.installIfEmpty(this);
 
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
 
         com.zalnonor.util.WastelandBackdrop bg = new com.zalnonor.util.WastelandBackdrop(this);
         bg.setAlpha(0.50f);
-        root.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(bg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView hint = Ui.label(this, "Look: swipe in an empty area of the screen");
         hint.setTextColor(Ui.FG_DIM);
-        root.addView(hint, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(hint, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         // Look input is ignored in the editor.
         keys = new ScreenKeysOverlay(this, (x, y) -> Unit.INSTANCE);
@@ -61,7 +62,7 @@ public final class ControlsEditorActivity extends Activity {
             showMini(codes);
             return Unit.INSTANCE;
         });
-        root.addView(keys, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(keys, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The overlay is loaded from the encoded form of the stored layout.
         keys.load(com.zalnonor.input.ScreenKeyStore.encode(
                 com.zalnonor.input.ScreenKeyStore.load(this)));
@@ -118,25 +119,25 @@ public final class ControlsEditorActivity extends Activity {
         panelBody.addView(Ui.hint(this, "Drag buttons to move them. Tap a button to edit its settings."));
 
         // ---- global settings ----------------------------------------------
-        LinearLayout a = Ui.row(this);
+        LinearLayout sliders = Ui.row(this);
         // This is a one-element array so the slider lambda can update the last applied scale.
-        int[] s = {getSharedPreferences("wasteland", MODE_PRIVATE).getInt("btn_scale", 100)};
-        a.addView(Ui.slider(this, "Size of all buttons, %", 60, 160, s[0], v -> {
-            if (v == s[0]) return;
+        int[] appliedScale = {getSharedPreferences("wasteland", MODE_PRIVATE).getInt("btn_scale", 100)};
+        sliders.addView(Ui.slider(this, "Size of all buttons, %", 60, 160, appliedScale[0], v -> {
+            if (v == appliedScale[0]) return;
             // The overlay is scaled by the ratio to the last applied value, not the absolute
             // percent. Going from 100 to 120 multiplies every key by 1.2, then 120 to 90
-            // multiplies by 0.75. s[0] must track each applied value. The equal check skips
+            // multiplies by 0.75. appliedScale[0] must track each applied value. The equal check skips
             // ratio-1 calls.
-            keys.scaleAll(v / (float) s[0]); s[0] = v;
+            keys.scaleAll(v / (float) appliedScale[0]); appliedScale[0] = v;
             getSharedPreferences("wasteland", MODE_PRIVATE).edit().putInt("btn_scale", v).apply();
         }), Ui.weight());
-        a.addView(Ui.slider(this, "Opacity of all buttons, %", 20, 100,
+        sliders.addView(Ui.slider(this, "Opacity of all buttons, %", 20, 100,
                 getSharedPreferences("wasteland", MODE_PRIVATE).getInt("btn_opacity", 100),
                 v -> {
                     keys.opacityAll(v / 100f);
                     getSharedPreferences("wasteland", MODE_PRIVATE).edit().putInt("btn_opacity", v).apply();
                 }), Ui.weight());
-        panelBody.addView(a);
+        panelBody.addView(sliders);
 
         LinearLayout look = Ui.row(this);
         look.addView(Ui.slider(this, "Look sensitivity, %", 30, 300,
@@ -191,7 +192,7 @@ public final class ControlsEditorActivity extends Activity {
                     com.zalnonor.controls.PcLayout.defaults(this));
             getSharedPreferences("wasteland", MODE_PRIVATE).edit()
                     .putInt("btn_scale", 100).putInt("btn_opacity", 100).apply();
-            s[0] = 100;
+            appliedScale[0] = 100;
             keys.load(com.zalnonor.input.ScreenKeyStore.encode(
                     com.zalnonor.controls.PcLayout.defaults(this)));
             keys.startEditing();
@@ -202,14 +203,14 @@ public final class ControlsEditorActivity extends Activity {
         panelBody.addView(acts);
 
         panel.addView(panelBody);
-        FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(Ui.dp(this, 580), -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(Ui.dp(this, 580), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         fl.topMargin = Ui.dp(this, 6);
         root.addView(panel, fl);
         Anim.enterFromTop(panel, 80);
     }
 
-    private CheckBox pref(String t, String key, boolean def) {
-        CheckBox c = Ui.check(this, t, getSharedPreferences("wasteland", MODE_PRIVATE).getBoolean(key, def));
+    private CheckBox pref(String label, String key, boolean def) {
+        CheckBox c = Ui.check(this, label, getSharedPreferences("wasteland", MODE_PRIVATE).getBoolean(key, def));
         c.setOnCheckedChangeListener((b, on) -> getSharedPreferences("wasteland", MODE_PRIVATE)
                 .edit().putBoolean(key, on).apply());
         return c;
@@ -265,17 +266,17 @@ public final class ControlsEditorActivity extends Activity {
 
         if (!stick) {
             mini.addView(Ui.hint(this, "Shape:"));
-            LinearLayout sh = Ui.row(this);
+            LinearLayout shapeRow = Ui.row(this);
             int[][] shapes = {{2,0},{3,0},{7,0},{8,0},{9,0},{10,0}};
-            String[] shn = {"Circle", "Square", "Oval", "Diamond", "Hexagon", "No shape"};
+            String[] shapeNames = {"Circle", "Square", "Oval", "Diamond", "Hexagon", "No shape"};
             for (int i = 0; i < shapes.length; i++) {
-                final int sc = shapes[i][0];
-                Button bb = st.getShape() == sc ? Ui.button(this, shn[i], null) : Ui.ghostButton(this, shn[i], null);
+                final int shape = shapes[i][0];
+                Button bb = st.getShape() == shape ? Ui.button(this, shapeNames[i], null) : Ui.ghostButton(this, shapeNames[i], null);
                 bb.setTextSize(11);
-                bb.setOnClickListener(v -> { keys.setShape(codes, sc); showMini(codes); });
-                sh.addView(bb);
+                bb.setOnClickListener(v -> { keys.setShape(codes, shape); showMini(codes); });
+                shapeRow.addView(bb);
             }
-            mini.addView(sh);
+            mini.addView(shapeRow);
 
             CheckBox tg = Ui.check(this, "Toggle (tap to hold)", st.getToggle());
             tg.setOnCheckedChangeListener((b, on) -> keys.setToggle(codes, on));
@@ -298,25 +299,25 @@ public final class ControlsEditorActivity extends Activity {
                         Toast.makeText(this, "This button already exists", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    ScreenKey neu = keys.setCodes(codes, java.util.Collections.singletonList(code));
+                    ScreenKey updated = keys.setCodes(codes, java.util.Collections.singletonList(code));
                     // The label is addressed by the new code because the key's codes were just
                     // replaced.
                     keys.setText(java.util.Collections.singletonList(code), shortLabel(name));
                     // setCodes may return null, in which case the card is reopened by the newly
                     // chosen code.
-                    showMini(neu != null ? neu.getCodes() : java.util.Collections.singletonList(code));
+                    showMini(updated != null ? updated.getCodes() : java.util.Collections.singletonList(code));
                 });
                 gl.addView(ab);
             }
             ScrollView sv = new ScrollView(this);
             sv.addView(gl);
-            mini.addView(sv, new LinearLayout.LayoutParams(-1, Ui.dp(this, 170)));
+            mini.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 170)));
 
             mini.addView(Ui.styledButton(this, "Remove button", v -> { keys.remove(codes); closeMini(); },
                     0x3CFF645A, Ui.RED, Ui.RED));
         }
 
-        root.addView(mini, new FrameLayout.LayoutParams(Ui.dp(this, 340), -2));
+        root.addView(mini, new FrameLayout.LayoutParams(Ui.dp(this, 340), ViewGroup.LayoutParams.WRAP_CONTENT));
         // The key stores its position as a fraction of the screen. At 0.25 on a 2000 px wide root,
         // x0 = 500.
         float x0 = st.getX() * root.getWidth(), y0 = st.getY() * root.getHeight();

@@ -37,7 +37,7 @@ internal object FalloutIcons {
     private const val BTN_RIGHT = 273
 
     /** Keycodes / button codes that have a dedicated icon. */
-    private val SET = HashSet<Int>(
+    private val ICON_CODES = HashSet<Int>(
         listOf(
             BTN_LEFT, BTN_RIGHT,
             E, R, V, LCTRL, CAPS, SPACE, TAB, F, ESC, F5, F9, T,
@@ -48,7 +48,7 @@ internal object FalloutIcons {
      * Answers from the same set that draw checks, so has(code) is true exactly when draw(code)
      * would return true.
      */
-    fun has(code: Int): Boolean = code in SET
+    fun has(code: Int): Boolean = code in ICON_CODES
 
     // Reused scratch objects to avoid per-frame allocation while drawing.
     private val path = Path()
@@ -65,7 +65,7 @@ internal object FalloutIcons {
     fun draw(canvas: Canvas, code: Int, cx: Float, cy: Float, size: Float, paint: Paint): Boolean {
         // Returns before any paint property is touched, so an unknown code leaves the caller's
         // paint exactly as it was.
-        if (code !in SET) return false
+        if (code !in ICON_CODES) return false
         // All coordinates are fractions of this half-size, e.g. size 100 gives h = 50 and 0.72f *
         // h = 36 px from the centre.
         val h = size / 2f

@@ -64,7 +64,6 @@ public final class GamepadEditor {
         // BUTTON_NAMES is a LinkedHashMap, so rows appear in its insertion order.
         for (Map.Entry<Integer, String> entry : GamepadMapping.BUTTON_NAMES.entrySet()) {
             final int buttonCode = entry.getKey();
-            final Map.Entry<Integer, String> e = entry;
             LinearLayout row = Ui.row(activity);
             row.addView(Ui.label(activity, entry.getValue()), Ui.weight());
 
@@ -76,8 +75,8 @@ public final class GamepadEditor {
                 @Override public void onClick(View v) {
                     // Preselection -1 leaves no item checked. A bound code missing from KeyNames
                     // preselects index 0, because indexOf falls back to 0.
-                    AlertDialog.Builder dlg = new AlertDialog.Builder(activity)
-                            .setTitle(e.getValue())
+                    new AlertDialog.Builder(activity)
+                            .setTitle(entry.getValue())
                             .setSingleChoiceItems(KeyNames.NAMES,
                                     map.keys.get(buttonCode) == null ? -1
                                             : KeyNames.indexOf(map.keys.get(buttonCode)),
@@ -98,8 +97,7 @@ public final class GamepadEditor {
                                     map.keys.remove(buttonCode);
                                     keyBtn.setText("—");
                                 }
-                            });
-                    dlg.show();
+                            }).show();
                 }
             });
             row.addView(keyBtn);

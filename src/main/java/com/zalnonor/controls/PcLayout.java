@@ -51,9 +51,8 @@ public final class PcLayout {
     /**
      * Builds a key that sends a single code, with a pixel size already worked out.
      */
-    private static ScreenKey key(int pcCode, float x, float y, int size, String label, int tapStyle, boolean latch) {
-        List<Integer> codes = Collections.singletonList(pcCode);
-        return new ScreenKey(codes, x, y, size, "", label, "", 1f, tapStyle, latch, true);
+    private static ScreenKey key(int pcCode, float x, float y, int size, String label, int shape, boolean toggle) {
+        return new ScreenKey(Collections.singletonList(pcCode), x, y, size, "", label, "", 1f, shape, toggle, true);
     }
 
     /**
@@ -67,9 +66,8 @@ public final class PcLayout {
         return Math.round(screenDipScale * smallestScreenEdgeInDip);
     }
 
-    private static ScreenKey key(Context context, int pcCode, float x, float y, float screenDipScale, String label, int tapStyle) {
-        int device = scaledSize(context, screenDipScale);
-        return key(pcCode, x, y, device, label, tapStyle, false);
+    private static ScreenKey key(Context context, int pcCode, float x, float y, float screenDipScale, String label, int shape) {
+        return key(pcCode, x, y, scaledSize(context, screenDipScale), label, shape, false);
     }
 
     // The default scheme:

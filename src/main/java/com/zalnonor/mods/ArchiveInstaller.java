@@ -44,7 +44,7 @@ public final class ArchiveInstaller {
          */
         public String code = "ERR";
         public String detail = "";
-        public final java.util.List<String> files = new java.util.ArrayList<>();
+        public final List<String> files = new ArrayList<>();
         public boolean needsBodyTextures;
     }
 
@@ -163,15 +163,14 @@ public final class ArchiveInstaller {
                     SevenZArchiveEntry e;
                     while ((e = z.getNextEntry()) != null) {
                         if (e.isDirectory() || !e.hasStream()) continue;
-                        final SevenZFile src = z;
                         // SevenZFile reads entries one after another, so this stream only yields
                         // the current entry's bytes. The visitor must finish reading before it
                         // returns, because the next getNextEntry moves on. close() is not
                         // overridden, so a visitor closing this stream leaves the archive open.
                         InputStream in = new InputStream() {
-                            public int read() throws IOException { return src.read(); }
+                            public int read() throws IOException { return z.read(); }
                             @Override public int read(byte[] b, int off, int len) throws IOException {
-                                return src.read(b, off, len);
+                                return z.read(b, off, len);
                             }
                         };
                         v.entry(e.getName().replace('\\', '/'), in);
@@ -263,9 +262,8 @@ public final class ArchiveInstaller {
     public static Result install(File archive, File dataDir, File backupDir) {
         Result r = new Result();
         try {
-            String kind = kind(archive);
             final Archive a;
-            switch (kind) {
+            switch (kind(archive)) {
                 case "zip": a = zip(archive); break;
                 case "7z":  a = sevenZ(archive); break;
                 case "rar": a = rar(archive); break;
@@ -354,9 +352,7 @@ public final class ArchiveInstaller {
                 if (root.isEmpty()) {
                     boolean ok = false;
                     for (String n : names) {
-                        String[] seg = n.split("/");
-                        String s = seg[0];
-                        if (dataLike(s, !n.contains("/"))) ok = true;
+                        if (dataLike(n.split("/")[0], !n.contains("/"))) ok = true;
                     }
                     if (!ok) { r.code = ERR_LAYOUT; return r; }
                 }

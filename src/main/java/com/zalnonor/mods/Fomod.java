@@ -113,8 +113,7 @@ final class Fomod {
         // An empty dependencies element counts as met. Any operator other than "Or" behaves as
         // And.
         boolean any = false, allOk = true;
-        String op = deps.getAttribute("operator");
-        boolean isOr = "Or".equalsIgnoreCase(op);
+        boolean isOr = "Or".equalsIgnoreCase(deps.getAttribute("operator"));
         boolean hasAny = false;
         for (Element fd : children(deps, "flagDependency")) {
             hasAny = true;
@@ -154,10 +153,10 @@ final class Fomod {
                     || "Recommended".equalsIgnoreCase(t))
                 required.add(p);
         }
-        boolean exactly = "SelectExactlyOne".equalsIgnoreCase(type)
+        boolean atLeastOne = "SelectExactlyOne".equalsIgnoreCase(type)
                 || "SelectAtLeastOne".equalsIgnoreCase(type);
         // Other group types, such as SelectAny, can end up with no option chosen.
-        if (required.isEmpty() && exactly && fallback != null)
+        if (required.isEmpty() && atLeastOne && fallback != null)
             required.add(fallback);
         // This keeps the first option in XML order.
         if ("SelectExactlyOne".equalsIgnoreCase(type) && required.size() > 1)
@@ -273,30 +272,30 @@ final class Fomod {
             String srcPrefix = prefix + r.source; // już lowercase
             for (String path : archiveFiles) {
                 String lower = path.toLowerCase(Locale.ROOT);
-                String dest;
+                String rest;
                 if (r.folder) {
                     // zachowaj lokalne podfoldery względem źródła
                     if (r.source.isEmpty()) {
                         // An empty folder source takes everything under the prefix.
                         if (!lower.startsWith(prefix)) continue;
-                        dest = path.substring(prefix.length());
+                        rest = path.substring(prefix.length());
                     } else {
                         // The trailing '/' keeps source "textures" from matching
                         // "textures2/a.dds". The remainder keeps its original case.
                         if (!lower.startsWith(srcPrefix + "/")) continue;
-                        dest = path.substring(srcPrefix.length() + 1);
+                        rest = path.substring(srcPrefix.length() + 1);
                     }
                 } else {
                     if (!lower.equals(srcPrefix)) continue;
-                    dest = "";
+                    rest = "";
                 }
                 // This skips the installer's own fomod folder when it sits directly under the
                 // rule's source.
-                if (dest.toLowerCase(Locale.ROOT).startsWith("fomod/"))
+                if (rest.toLowerCase(Locale.ROOT).startsWith("fomod/"))
                     continue;
                 String target = r.folder
                         ? (r.destination.isEmpty()
-                                ? dest : r.destination + "/" + dest)
+                                ? rest : r.destination + "/" + rest)
                         : r.destination;
                 // An empty target, or one with a ".." segment, is never installed.
                 if (target.isEmpty() || leavesBase(target)) continue;

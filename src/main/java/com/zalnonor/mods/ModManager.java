@@ -236,10 +236,9 @@ public final class ModManager {
             String l = f.replace('\\', '/').toLowerCase(Locale.ROOT);
             // The prefixes must start the path, so files under an extra top folder are not
             // matched.
-            boolean tex = l.startsWith("meshes/characters/") || l.startsWith("meshes/armor/")
+            if (l.startsWith("meshes/characters/") || l.startsWith("meshes/armor/")
                     || l.startsWith("meshes/clothes/") || l.startsWith("textures/characters/")
-                    || l.startsWith("textures/armor/") || l.startsWith("textures/clothes/");
-            if (tex) return true;
+                    || l.startsWith("textures/armor/") || l.startsWith("textures/clothes/")) return true;
         }
         return false;
     }

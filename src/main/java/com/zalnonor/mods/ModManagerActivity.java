@@ -5,11 +5,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -64,7 +66,7 @@ public final class ModManagerActivity extends Activity {
         LinearLayout col = Ui.column(this);
         int p = Ui.dp(this, 20);
         col.setPadding(p, Ui.dp(this, 12), p, Ui.dp(this, 12));
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Header
         LinearLayout head = Ui.row(this);
@@ -86,7 +88,7 @@ public final class ModManagerActivity extends Activity {
         pluginList = Ui.column(this);
         orderCard.addView(pluginList);
         // Weights 1.5 to 1.0 give this card 60% of the width left after the 14dp gap.
-        body.addView(scroll(orderCard), new LinearLayout.LayoutParams(0, -1, 1.5f));
+        body.addView(scroll(orderCard), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.5f));
         body.addView(new View(this), new LinearLayout.LayoutParams(Ui.dp(this, 14), 1));
 
         // Right: installed mods (archives)
@@ -95,13 +97,13 @@ public final class ModManagerActivity extends Activity {
         modsCard.addView(modList);
         modsCard.addView(Ui.hint(this, ".zip and .7z are supported (repack .rar). FOMOD installers are handled automatically: required files and the author's recommended options. Body and clothing replacers require Snapdragon 7+ Gen 2 or faster."));
         modsCard.addView(Ui.hint(this, "Master files (.esm) always load before plugins (.esp); the base game and official DLC are pinned at the top."));
-        body.addView(scroll(modsCard), new LinearLayout.LayoutParams(0, -1, 1.0f));
+        body.addView(scroll(modsCard), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 
-        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         bodyParams.topMargin = Ui.dp(this, 10);
         col.addView(body, bodyParams);
 
-        root.addView(new ScanlineView(this), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new ScanlineView(this), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         renderPlugins();
         renderMods();
@@ -127,7 +129,7 @@ public final class ModManagerActivity extends Activity {
             final int idx = i;
             final ModManager.Plugin pl = plugins.get(i);
             LinearLayout row = Ui.row(this);
-            row.setBackground(Ui.rounded(i % 2 == 0 ? Ui.tint(0x12) : 0, 0, 8,
+            row.setBackground(Ui.rounded(i % 2 == 0 ? Ui.tint(0x12) : Color.TRANSPARENT, 0, 8,
                     this));
 
             // Two-digit uppercase hex of the list index, e.g. 10 shows "0A" and 255 shows "FF";
@@ -159,10 +161,10 @@ public final class ModManagerActivity extends Activity {
     }
 
     private void renderCounterOnly() {
-        int en = manager.enabledCount(plugins);
-        counter.setText("Enabled: " + en + " / 255"
-                + (en > 255 ? "  — exceeds the engine limit!" : ""));
-        counter.setTextColor(en > 255 ? Ui.RED : Ui.FG_DIM);
+        int enabled = manager.enabledCount(plugins);
+        counter.setText("Enabled: " + enabled + " / 255"
+                + (enabled > 255 ? "  — exceeds the engine limit!" : ""));
+        counter.setTextColor(enabled > 255 ? Ui.RED : Ui.FG_DIM);
     }
 
     private Button small(int icon, View.OnClickListener c) {
@@ -213,7 +215,7 @@ public final class ModManagerActivity extends Activity {
                             renderMods();
                         } catch (RuntimeException e) { throw e; } catch (Exception e) { throw new RuntimeException(e); }
                     })
-                    .setNegativeButton("Cancel", null).show(), Ui.RED, -1, 0));
+                    .setNegativeButton("Cancel", null).show(), Ui.RED, Color.WHITE, 0));
             modList.addView(r);
         }
     }
@@ -302,5 +304,5 @@ public final class ModManagerActivity extends Activity {
      * Immersive mode is reapplied whenever focus returns, e.g. after a dialog or the file picker
      * closes.
      */
-    @Override public void onWindowFocusChanged(boolean f) { super.onWindowFocusChanged(f); if (f) Ui.immersive(this); }
+    @Override public void onWindowFocusChanged(boolean hasFocus) { super.onWindowFocusChanged(hasFocus); if (hasFocus) Ui.immersive(this); }
 }

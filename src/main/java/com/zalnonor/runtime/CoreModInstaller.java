@@ -83,8 +83,7 @@ public class CoreModInstaller {
                         continue;
                     }
                 }
-                InputStream is = conn.getInputStream();
-                return extractZipStream(gameDir, is);
+                return extractZipStream(gameDir, conn.getInputStream());
             }
         } catch (Throwable t) { return "ERR"; }
     }
@@ -191,7 +190,7 @@ public class CoreModInstaller {
             int peOff = f.read() | (f.read() << 8) | (f.read() << 16) | (f.read() << 24);
             // The 4-byte "PE\0\0" signature plus 18 bytes into the COFF header lands on the low
             // byte of Characteristics. 0x20 is IMAGE_FILE_LARGE_ADDRESS_AWARE.
-            f.seek((long) (peOff + 22));
+            f.seek(peOff + 22);
             int chars = f.read(); f.close();
             if ((chars & 0x20) != 0) return true;
         } catch (Throwable ignored) {}
@@ -319,11 +318,11 @@ public class CoreModInstaller {
             RandomAccessFile f = new RandomAccessFile(exe, "rw");
             f.seek(60L);
             int peOff = f.read() | (f.read() << 8) | (f.read() << 16) | (f.read() << 24);
-            f.seek((long) (peOff + 22));
+            f.seek(peOff + 22);
             int chars = f.read();
             // Writes back only the one byte that was read, so the other Characteristics bits are
             // kept.
-            if ((chars & 0x20) == 0) { f.seek((long) (peOff + 22)); f.write(chars | 0x20); }
+            if ((chars & 0x20) == 0) { f.seek(peOff + 22); f.write(chars | 0x20); }
             f.close(); return true;
         } catch (Throwable t) { return false; }
     }
@@ -342,8 +341,7 @@ public class CoreModInstaller {
                 int height = Integer.parseInt(p[2]);
                 boolean zoom = Integer.parseInt(p[3]) != 0;
                 int step = Integer.parseInt(p[4]);
-                // Mode 0 is MODE_PRIVATE.
-                SharedPreferences.Editor editor = ctx.getSharedPreferences("stick", 0).edit();
+                SharedPreferences.Editor editor = ctx.getSharedPreferences("stick", Context.MODE_PRIVATE).edit();
         editor.putBoolean("dynamic", dynamic);
         editor.putInt("width", width);
         editor.putInt("height", height);

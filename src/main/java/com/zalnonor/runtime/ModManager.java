@@ -69,9 +69,9 @@ public class ModManager {
         try {
             // Turns literal backslash-r and backslash-n sequences from the page into real CR and
             // LF characters before writing.
-            String rest = text.replace("\\r", "\r").replace("\\n", "\n");
+            String unescaped = text.replace("\\r", "\r").replace("\\n", "\n");
             File pf = new File(new File(gameDir, "Data"), "plugins.txt");
-            byte[] bytes = rest.getBytes();
+            byte[] bytes = unescaped.getBytes();
             // Replaces plugins.txt completely. Data/ must already exist.
             try (FileOutputStream fos = new FileOutputStream(pf)) { fos.write(bytes); }
         } catch (Throwable ignored) {}

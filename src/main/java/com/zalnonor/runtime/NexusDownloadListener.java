@@ -10,7 +10,7 @@ import com.zalnonor.MainActivity;
 public class NexusDownloadListener implements DownloadListener {
     public MainActivity main; public WebView wv; public Dialog dlg; public String gameDir;
     public NexusDownloadListener(MainActivity a, WebView v, Dialog d, String gameDir) { main=a; wv=v; dlg=d; this.gameDir=gameDir; }
-    @Override public void onDownloadStart(String url, String ua, String cd, String mt, long len) {
+    @Override public void onDownloadStart(String url, String ua, String contentDisposition, String mimetype, long contentLength) {
         try {
             // The cookie is read for the exact download URL before the dialog is dismissed. The
             // browser's User-Agent is passed along so the request matches the browsing session.

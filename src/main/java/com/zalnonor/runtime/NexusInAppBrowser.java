@@ -19,15 +19,14 @@ public class NexusInAppBrowser {
      * wv is the app's own page that receives the start and done callbacks. url loads in a separate
      * WebView inside a fullscreen dialog.
      */
-    public static void open(MainActivity m, WebView wv, String g, String url) {
+    public static void open(MainActivity m, WebView wv, String gameDir, String url) {
         try {
             final Dialog d = new Dialog(m, android.R.style.Theme_NoTitleBar_Fullscreen);
-            // Orientation 1 is VERTICAL, with the bar above and the browser below.
-            LinearLayout root = new LinearLayout(m); root.setOrientation(1); root.setBackgroundColor(0xFF0A110C);
+            // The bar goes above and the browser below.
+            LinearLayout root = new LinearLayout(m); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xFF0A110C);
 
-            // Orientation 0 is HORIZONTAL. Weight 1 lets the title fill the width left of the
-            // Close button.
-            LinearLayout bar = new LinearLayout(m); bar.setOrientation(0); bar.setBackgroundColor(0xFF0E1B12);
+            // Weight 1 lets the title fill the width left of the Close button.
+            LinearLayout bar = new LinearLayout(m); bar.setOrientation(LinearLayout.HORIZONTAL); bar.setBackgroundColor(0xFF0E1B12);
             bar.setPadding(24, 14, 24, 14);
             TextView ti = new TextView(m); ti.setText("NEXUS MODS — FALLOUT: NEW VEGAS");
             ti.setTextColor(0xFF39FF14); ti.setTextSize(14);
@@ -47,10 +46,9 @@ public class NexusInAppBrowser {
             // A plain WebViewClient keeps link navigation inside this WebView instead of handing
             // it to another app.
             nx.setWebViewClient(new WebViewClient());
-            nx.setDownloadListener(new NexusDownloadListener(m, wv, d, g));
-            // -1 is MATCH_PARENT. Height 0 with weight 1 gives the browser all the space below the
-            // bar.
-            root.addView(nx, new LinearLayout.LayoutParams(-1, 0, 1));
+            nx.setDownloadListener(new NexusDownloadListener(m, wv, d, gameDir));
+            // Height 0 with weight 1 gives the browser all the space below the bar.
+            root.addView(nx, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
             d.setContentView(root);
             // The download listener is attached before loading, so a download started by the first
@@ -61,17 +59,17 @@ public class NexusInAppBrowser {
     }
 
     /** Прямое скачивание без диалога */
-    public static void startDirectDownload(MainActivity m, WebView wv, String g, String url) {
+    public static void startDirectDownload(MainActivity m, WebView wv, String gameDir, String url) {
         try {
             // Sends no cookie and uses the default User-Agent.
-            new Thread(new NexusDownloadTask(m, wv, g, url)).start();
+            new Thread(new NexusDownloadTask(m, wv, gameDir, url)).start();
         } catch (Throwable ignored) {}
     }
 
     /** Установка локального ZIP без диалога */
-    public static void startLocalZipInstall(MainActivity m, WebView wv, String g, String p) {
+    public static void startLocalZipInstall(MainActivity m, WebView wv, String gameDir, String zipPath) {
         try {
-            new Thread(new LocalZipTask(m, wv, g, p)).start();
+            new Thread(new LocalZipTask(m, wv, gameDir, zipPath)).start();
         } catch (Throwable ignored) {}
     }
 }

@@ -40,7 +40,7 @@ public final class CoverView extends View {
     public CoverView(Context context) {
         super(context);
         text.setTypeface(Ui.mono(true));
-        text.setColor(0xFFFFFFFF);
+        text.setColor(Color.WHITE);
         text.setTextAlign(Paint.Align.LEFT);
     }
 
@@ -49,19 +49,19 @@ public final class CoverView extends View {
      * missing file falls back to a bundled asset with the same file name, ignoring its
      * directories.
      */
-    public void set(String game, int accentColor, int darkColor, File asset) throws IOException {
+    public void set(String game, int accentColor, int darkColor, File coverFile) throws IOException {
         title = game;
         accent = accentColor;
         dark = darkColor;
         bitmap = null;
-        if (asset != null) {
-            if (!asset.exists()) {
-                java.io.InputStream in = getContext().getAssets().open(asset.getName());
+        if (coverFile != null) {
+            if (!coverFile.exists()) {
+                java.io.InputStream in = getContext().getAssets().open(coverFile.getName());
                 // When decoding fails this yields null and the gradient poster is drawn.
                 bitmap = android.graphics.BitmapFactory.decodeStream(in);
                 in.close();
             } else {
-                bitmap = BitmapFactory.decodeFile(asset.getPath(), null);
+                bitmap = BitmapFactory.decodeFile(coverFile.getPath(), null);
             }
         }
         invalidate();
@@ -120,7 +120,7 @@ public final class CoverView extends View {
 
         // bottom vignette so the title always reads; an opaque paint colour keeps its full strength
         paint.setColor(Color.BLACK);
-        paint.setShader(new LinearGradient(0, h * 0.45f, 0, h, 0x00000000, Color.argb(230, 0, 0, 0),
+        paint.setShader(new LinearGradient(0, h * 0.45f, 0, h, Color.TRANSPARENT, Color.argb(230, 0, 0, 0),
                 Shader.TileMode.CLAMP));
         c.drawRect(rect, paint);
         paint.setShader(null);
@@ -128,7 +128,7 @@ public final class CoverView extends View {
         float pad = Ui.dp(getContext(), 16);
 
         // big translucent monogram when there's no artwork
-        text.setShadowLayer(10f, 0, 2f, 0xFF000000);
+        text.setShadowLayer(10f, 0, 2f, Color.BLACK);
         if (bitmap == null) {
             // "Fallout 3" becomes "3". A one- or two-character monogram gets 0.9 × height, and
             // longer text 0.22 × height.
@@ -140,7 +140,7 @@ public final class CoverView extends View {
             c.drawText(big, pad * 0.6f, h * (big.length() <= 2 ? 0.78f : 0.42f), text);
             text.setLetterSpacing(0f);
         }
-        text.setColor(0xFFFFFFFF);
+        text.setColor(Color.WHITE);
 
         // title at the bottom, raised when a tagline follows
         text.setTextSize(Math.min(w * 0.075f, h * 0.11f));

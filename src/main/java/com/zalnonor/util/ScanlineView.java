@@ -29,7 +29,7 @@ public final class ScanlineView extends View {
         // a square, the corners sit at about 94% of the radius, so they are almost fully dark.
         vignette.setShader(new android.graphics.RadialGradient(
                 w / 2f, h / 2f, Math.max(w, h) * 0.75f,
-                new int[]{0x00000000, 0x00000000, 0x78000000},
+                new int[]{Color.TRANSPARENT, Color.TRANSPARENT, 0x78000000},
                 new float[]{0f, 0.6f, 1f}, android.graphics.Shader.TileMode.CLAMP));
     }
 

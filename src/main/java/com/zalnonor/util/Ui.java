@@ -63,7 +63,7 @@ public final class Ui {
     public static void applyAccent(Context ctx) {
         // Any unknown or missing value falls through to the green default. accent() must read the
         // same preferences file and key.
-        String a = ctx.getSharedPreferences("wasteland", 0).getString(ACCENT_KEY, "green");
+        String a = ctx.getSharedPreferences("wasteland", Context.MODE_PRIVATE).getString(ACCENT_KEY, "green");
         // Every case sets all four accent fields, so no colour from an earlier accent can survive
         // a switch.
         switch (a) {
@@ -89,7 +89,7 @@ public final class Ui {
 
     /** The saved accent name. */
     public static String accent(Context ctx) {
-        return ctx.getSharedPreferences("wasteland", 0).getString(ACCENT_KEY, "green");
+        return ctx.getSharedPreferences("wasteland", Context.MODE_PRIVATE).getString(ACCENT_KEY, "green");
     }
 
     /** The accent colour with the given alpha 0..255. */
@@ -130,12 +130,12 @@ public final class Ui {
     }
 
     /** A drawable resource with an explicit tint and size in dp. */
-    public static Drawable icon(Context c, int res, int tint, float dp) {
+    public static Drawable icon(Context c, int res, int tint, float sizeDp) {
         // mutate() gives this drawable its own state. Without it, tinting would also recolour
         // other users of the same resource.
         Drawable d = c.getDrawable(res).mutate();
         d.setTint(tint);
-        int s = dp(c, dp);
+        int s = dp(c, sizeDp);
         // Bounds must be set because setCompoundDrawablesRelative uses them as they are; it does
         // not apply intrinsic size.
         d.setBounds(0, 0, s, s);
@@ -223,9 +223,8 @@ public final class Ui {
     /** Weighted cell for an equal-columns row. */
     public static LinearLayout.LayoutParams weight() {
         // Width 0 with weight 1 splits the row equally, whatever each cell's content is.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+        return new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-        return p;
     }
 
     public static LinearLayout.LayoutParams matchWrap(Context c, int topDp) {
@@ -369,9 +368,9 @@ public final class Ui {
         s.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // The callback fires for both user and programmatic changes, because the from-user
             // flag is ignored.
-            @Override public void onProgressChanged(SeekBar b, int p, boolean u) {
-                t.setText(label + ": " + (min + p));
-                cb.on(min + p);
+            @Override public void onProgressChanged(SeekBar b, int progress, boolean fromUser) {
+                t.setText(label + ": " + (min + progress));
+                cb.on(min + progress);
             }
             @Override public void onStartTrackingTouch(SeekBar b) { }
             @Override public void onStopTrackingTouch(SeekBar b) { }

@@ -57,9 +57,9 @@ public final class WastelandBackdrop extends View {
             while (ob.outWidth / (sample * 2) >= 1920) sample *= 2;
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inSampleSize = sample;
-            Bitmap c = BitmapFactory.decodeFile(custom.getPath(), o);
+            Bitmap decoded = BitmapFactory.decodeFile(custom.getPath(), o);
             // An unreadable custom file falls through to the bundled splash.
-            if (c != null) return c;
+            if (decoded != null) return decoded;
         }
         try (InputStream in = ctx.getAssets().open("splash.jpg")) {
             return BitmapFactory.decodeStream(in);
