@@ -256,7 +256,7 @@ public final class MainActivity extends Activity {
         headerTitle.setShadowLayer(Ui.dp(this, 12), 0, 0, Ui.tint(110));
         titles.addView(headerTitle);
         TextView byline = Ui.hint(this, "BY KESTREL  |  v" + versionName());
-        byline.setTextColor(Ui.AMBER);
+        byline.setTextColor(Ui.FG_LIGHT);
         byline.setLetterSpacing(0.2f);
         byline.setPadding(0, 0, 0, 0);
         titles.addView(byline);
@@ -265,11 +265,11 @@ public final class MainActivity extends Activity {
         engineChip = new TextView(this);
         engineChip.setTypeface(Ui.mono(true));
         engineChip.setTextSize(12);
-        engineChip.setTextColor(Ui.AMBER);
+        engineChip.setTextColor(Ui.FG_LIGHT);
         engineChip.setGravity(Gravity.CENTER_VERTICAL);
         engineChip.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 14), Ui.dp(this, 8));
-        engineChip.setBackground(Ui.rounded(Color.argb(40, Color.red(Ui.AMBER), Color.green(Ui.AMBER), Color.blue(Ui.AMBER)),
-                Ui.AMBER, 20, this));
+        engineChip.setBackground(Ui.rounded(Color.argb(40, Color.red(Ui.FG_LIGHT), Color.green(Ui.FG_LIGHT), Color.blue(Ui.FG_LIGHT)),
+                Ui.FG_LIGHT, 20, this));
         // Tapping the engine chip reopens onboarding.
         engineChip.setOnClickListener(v -> open(new Intent(this, OnboardingActivity.class)));
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -529,7 +529,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    private void refresh() { new MainActivityTelegram().accept(this); }
+    private void refresh() { new MainActivityHelper().accept(this); }
 
     @Override public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);

@@ -97,7 +97,7 @@ public final class OnboardingActivity extends Activity {
         brand.setLetterSpacing(0.08f);
         rail.addView(brand);
         TextView sub = Ui.hint(this, "FIRST-LAUNCH SETUP");
-        sub.setTextColor(Ui.AMBER);
+        sub.setTextColor(Ui.FG_LIGHT);
         sub.setLetterSpacing(0.15f);
         sub.setPadding(0, 0, 0, Ui.dp(this, 10));
         rail.addView(sub);
@@ -277,7 +277,7 @@ public final class OnboardingActivity extends Activity {
     }
 
     private void status(boolean ok, String text) {
-        int c = ok ? Ui.FG : Ui.AMBER;
+        int c = ok ? Ui.FG : Ui.FG_LIGHT;
         TextView t = Ui.label(this, text);
         t.setTextColor(c);
         t.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 6));

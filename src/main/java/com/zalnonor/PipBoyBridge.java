@@ -68,8 +68,8 @@ public class PipBoyBridge extends WebViewClient {
         if (action.equals("play_fo3")) { a.onPlay(GameDef.FO3); return true; }
         if (action.equals("folder_fnv")) { a.pendingGame = GameDef.FNV; a.pickGameDir(); return true; }
         if (action.equals("folder_fo3")) { a.pendingGame = GameDef.FO3; a.pickGameDir(); return true; }
-        if (action.equals("verify_fnv")) { MainActivityTelegram.syncToJs(a, wv); return true; }
-        if (action.equals("verify_fo3")) { MainActivityTelegram.syncToJs(a, wv); return true; }
+        if (action.equals("verify_fnv")) { MainActivityHelper.syncToJs(a, wv); return true; }
+        if (action.equals("verify_fo3")) { MainActivityHelper.syncToJs(a, wv); return true; }
         if (action.equals("mods_fnv")) { openGameScreen(ModManagerActivity.class, "fnv"); return true; }
         if (action.equals("mods_fo3")) { openGameScreen(ModManagerActivity.class, "fo3"); return true; }
         if (action.equals("saves_fnv")) { openGameScreen(SavesActivity.class, "fnv"); return true; }
@@ -80,37 +80,37 @@ public class PipBoyBridge extends WebViewClient {
                         Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                         Uri.parse("package:" + a.getPackageName())));
             }
-            MainActivityTelegram.syncToJs(a, wv); return true; }
+            MainActivityHelper.syncToJs(a, wv); return true; }
         if (action.equals("perm_audio")) {
-            if (MainActivityTelegram.isPermGranted(a, Manifest.permission.RECORD_AUDIO) == 0)
+            if (MainActivityHelper.isPermGranted(a, Manifest.permission.RECORD_AUDIO) == 0)
                 a.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1004);
-            MainActivityTelegram.syncToJs(a, wv); return true; }
+            MainActivityHelper.syncToJs(a, wv); return true; }
         if (action.equals("perm_notif")) {
             a.startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                     Uri.parse("package:" + a.getPackageName())));
-            MainActivityTelegram.syncToJs(a, wv); return true; }
-        if (action.equals("install_engine")) { MainActivityTelegram.startInstall(a); MainActivityTelegram.syncToJs(a, wv); return true; }
+            MainActivityHelper.syncToJs(a, wv); return true; }
+        if (action.equals("install_engine")) { MainActivityHelper.startInstall(a); MainActivityHelper.syncToJs(a, wv); return true; }
 
         if (action.equals("telegram")) { a.startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://t.me/sample_channel"))); return true; }
-        if (action.equals("onboarding")) { MainActivityTelegram.syncToJs(a, wv); return true; }
+        if (action.equals("onboarding")) { MainActivityHelper.syncToJs(a, wv); return true; }
         if (action.equals("perm_app_settings")) {
             a.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + a.getPackageName()))); return true; }
         // savelayout_<encoded>: JS присылает раскладку для сохранения.
         if (action.startsWith("savelayout_")) {
             String spec = Uri.decode(action.substring(11));
-            MainActivityTelegram.applyLayoutString(a, spec);
+            MainActivityHelper.applyLayoutString(a, spec);
             return true;
         }
         // ── Моды: сохранить очерёдность плагинов ──────────
         if (action.startsWith("savemods_fnv_")) {
             ModManager.savePlugins(GameDef.FNV.gameDir(a), Uri.decode(action.substring(13)));
-            MainActivityTelegram.syncToJs(a, wv); return true;
+            MainActivityHelper.syncToJs(a, wv); return true;
         }
         if (action.startsWith("savemods_fo3_")) {
             ModManager.savePlugins(GameDef.FO3.gameDir(a), Uri.decode(action.substring(13)));
-            MainActivityTelegram.syncToJs(a, wv); return true;
+            MainActivityHelper.syncToJs(a, wv); return true;
         }
         // Автонастройка графики при следующем запуске игры; эффекты в UI гасим.
         if (action.equals("gfx_auto")) {
@@ -168,7 +168,7 @@ public class PipBoyBridge extends WebViewClient {
             String id = action.substring(13);
             String result = CoreModInstaller.install(a, GameDef.FNV.gameDir(a), id);
             wv.evaluateJavascript("if(window.__fdModStoreStatus)window.__fdModStoreStatus(" + result + ",true);", null);
-            MainActivityTelegram.syncToJs(a, wv);
+            MainActivityHelper.syncToJs(a, wv);
             return true;
         }
         // install_url_<game>_<encoded-url> — прямое скачивание мода по URL.
@@ -240,48 +240,48 @@ public class PipBoyBridge extends WebViewClient {
         }
         if (action.equals("toggle_fose")) {
             Prefs.get(a).edit().putBoolean("use_fose", !Prefs.get(a).getBoolean("use_fose", true)).commit();
-            MainActivityTelegram.syncToJs(a, wv); return true;
+            MainActivityHelper.syncToJs(a, wv); return true;
         }
         if (action.equals("fose_on")) {
             Prefs.get(a).edit().putBoolean("use_fose", true).commit();
-            MainActivityTelegram.syncToJs(a, wv); return true;
+            MainActivityHelper.syncToJs(a, wv); return true;
         }
         if (action.equals("fose_off")) {
             Prefs.get(a).edit().putBoolean("use_fose", false).commit();
-            MainActivityTelegram.syncToJs(a, wv); return true;
+            MainActivityHelper.syncToJs(a, wv); return true;
         }
         // Пресеты графики/разрешения/облика.
-        if (action.equals("quality_low"))    { Prefs.get(a).edit().putString("quality", "low").commit();  GraphicsSettings.resetToPreset(a); MainActivityTelegram.syncToJs(a, wv); return true; }
-        if (action.equals("quality_medium")) { Prefs.get(a).edit().putString("quality", "medium").commit(); GraphicsSettings.resetToPreset(a); MainActivityTelegram.syncToJs(a, wv); return true; }
-        if (action.equals("quality_high"))   { Prefs.get(a).edit().putString("quality", "high").commit(); GraphicsSettings.resetToPreset(a); MainActivityTelegram.syncToJs(a, wv); return true; }
-        if (action.equals("quality_ultra"))  { Prefs.get(a).edit().putString("quality", "high").commit(); GraphicsSettings.resetToPreset(a); MainActivityTelegram.syncToJs(a, wv); return true; }
+        if (action.equals("quality_low"))    { Prefs.get(a).edit().putString("quality", "low").commit();  GraphicsSettings.resetToPreset(a); MainActivityHelper.syncToJs(a, wv); return true; }
+        if (action.equals("quality_medium")) { Prefs.get(a).edit().putString("quality", "medium").commit(); GraphicsSettings.resetToPreset(a); MainActivityHelper.syncToJs(a, wv); return true; }
+        if (action.equals("quality_high"))   { Prefs.get(a).edit().putString("quality", "high").commit(); GraphicsSettings.resetToPreset(a); MainActivityHelper.syncToJs(a, wv); return true; }
+        if (action.equals("quality_ultra"))  { Prefs.get(a).edit().putString("quality", "high").commit(); GraphicsSettings.resetToPreset(a); MainActivityHelper.syncToJs(a, wv); return true; }
         if (action.equals("res_720")) {
             Prefs.get(a).edit().putString("resolution", "1280x720").putInt("res_scale", 75).commit();
-            MainActivityTelegram.syncToJs(a, wv);
+            MainActivityHelper.syncToJs(a, wv);
             return true;
         }
         if (action.equals("res_900")) {
             Prefs.get(a).edit().putString("resolution", "1600x900").putInt("res_scale", 85).commit();
-            MainActivityTelegram.syncToJs(a, wv);
+            MainActivityHelper.syncToJs(a, wv);
             return true;
         }
         if (action.equals("res_1080")) {
             Prefs.get(a).edit().putString("resolution", "1920x1080").putInt("res_scale", 100).commit();
-            MainActivityTelegram.syncToJs(a, wv);
+            MainActivityHelper.syncToJs(a, wv);
             return true;
         }
         if (action.equals("res_native")) {
             Prefs.get(a).edit().putString("resolution", "1920x1080").putInt("res_scale", 100).commit();
-            MainActivityTelegram.syncToJs(a, wv);
+            MainActivityHelper.syncToJs(a, wv);
             return true;
         }
-        if (action.equals("res_1280x720"))  { Prefs.get(a).edit().putString("resolution", "1280x720").putInt("res_scale", 75).commit(); MainActivityTelegram.syncToJs(a, wv); return true; }
-        if (action.equals("res_1600x900"))  { Prefs.get(a).edit().putString("resolution", "1600x900").putInt("res_scale", 85).commit(); MainActivityTelegram.syncToJs(a, wv); return true; }
-        if (action.equals("res_1920x1080")) { Prefs.get(a).edit().putString("resolution", "1920x1080").putInt("res_scale", 100).commit(); MainActivityTelegram.syncToJs(a, wv); return true; }
-        if (action.equals("theme_green"))  { Prefs.get(a).edit().putString("accent", "green").commit();  Ui.applyAccent(a); MainActivityTelegram.setupScreenKeys(a); MainActivityTelegram.syncToJs(a, wv); return true; }
-        if (action.equals("theme_amber"))  { Prefs.get(a).edit().putString("accent", "orange").commit(); Ui.applyAccent(a); MainActivityTelegram.setupScreenKeys(a); MainActivityTelegram.syncToJs(a, wv); return true; }
-        if (action.equals("theme_blue"))   { Prefs.get(a).edit().putString("accent", "blue").commit();   Ui.applyAccent(a); MainActivityTelegram.setupScreenKeys(a); MainActivityTelegram.syncToJs(a, wv); return true; }
-        if (action.equals("theme_white"))  { Prefs.get(a).edit().putString("accent", "white").commit();  Ui.applyAccent(a); MainActivityTelegram.setupScreenKeys(a); MainActivityTelegram.syncToJs(a, wv); return true; }
+        if (action.equals("res_1280x720"))  { Prefs.get(a).edit().putString("resolution", "1280x720").putInt("res_scale", 75).commit(); MainActivityHelper.syncToJs(a, wv); return true; }
+        if (action.equals("res_1600x900"))  { Prefs.get(a).edit().putString("resolution", "1600x900").putInt("res_scale", 85).commit(); MainActivityHelper.syncToJs(a, wv); return true; }
+        if (action.equals("res_1920x1080")) { Prefs.get(a).edit().putString("resolution", "1920x1080").putInt("res_scale", 100).commit(); MainActivityHelper.syncToJs(a, wv); return true; }
+        if (action.equals("theme_green"))  { Prefs.get(a).edit().putString("accent", "green").commit();  Ui.applyAccent(a); MainActivityHelper.setupScreenKeys(a); MainActivityHelper.syncToJs(a, wv); return true; }
+        if (action.equals("theme_amber"))  { Prefs.get(a).edit().putString("accent", "orange").commit(); Ui.applyAccent(a); MainActivityHelper.setupScreenKeys(a); MainActivityHelper.syncToJs(a, wv); return true; }
+        if (action.equals("theme_blue"))   { Prefs.get(a).edit().putString("accent", "blue").commit();   Ui.applyAccent(a); MainActivityHelper.setupScreenKeys(a); MainActivityHelper.syncToJs(a, wv); return true; }
+        if (action.equals("theme_white"))  { Prefs.get(a).edit().putString("accent", "white").commit();  Ui.applyAccent(a); MainActivityHelper.setupScreenKeys(a); MainActivityHelper.syncToJs(a, wv); return true; }
 
         if (action.equals("mouse_direct"))   { Prefs.get(a).edit().putString("touch_mode", "direct").commit(); return true; }
         if (action.equals("mouse_trackpad")) { Prefs.get(a).edit().putString("touch_mode", "trackpad").commit(); return true; }
@@ -293,16 +293,16 @@ public class PipBoyBridge extends WebViewClient {
 
         if (action.startsWith("setpath_fnv_")) {
             Prefs.get(a).edit().putString(GameDef.FNV.dirKey(), Uri.decode(action.substring(12))).commit();
-            MainActivityTelegram.syncToJs(a, wv); return true;
+            MainActivityHelper.syncToJs(a, wv); return true;
         }
         if (action.startsWith("setpath_fo3_")) {
             Prefs.get(a).edit().putString(GameDef.FO3.dirKey(), Uri.decode(action.substring(12))).commit();
-            MainActivityTelegram.syncToJs(a, wv); return true;
+            MainActivityHelper.syncToJs(a, wv); return true;
         }
         if (action.startsWith("mouse_")) {
             int s = Integer.parseInt(action.substring(6));
             Prefs.get(a).edit().putInt("look_sensitivity", s).commit();
-            MainActivityTelegram.syncToJs(a, wv); return true;
+            MainActivityHelper.syncToJs(a, wv); return true;
         }
         return true;
     }
@@ -310,7 +310,7 @@ public class PipBoyBridge extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         // Сразу отправляем текущее состояние в JS
-        MainActivityTelegram.syncToJs(activity, view);
+        MainActivityHelper.syncToJs(activity, view);
     }
 
     @Override

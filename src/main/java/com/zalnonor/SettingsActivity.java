@@ -240,7 +240,7 @@ public final class SettingsActivity extends Activity {
         content.removeAllViews();
         TextView head = new TextView(this);
         head.setText(SECTIONS[section].toUpperCase());
-        head.setTextColor(Ui.AMBER);
+        head.setTextColor(Ui.FG_LIGHT);
         head.setTypeface(Ui.mono(true));
         head.setTextSize(13);
         head.setLetterSpacing(0.22f);
@@ -489,7 +489,7 @@ public final class SettingsActivity extends Activity {
                         + (r.dlcs.isEmpty() ? "" : " | DLC: " + String.join(", ", r.dlcs)),
                         Ui.FG);
             for (String e : r.errors) info(files, R.drawable.ic_cross, e, Ui.RED);
-            for (String w : r.warnings) info(files, R.drawable.ic_warning, w, Ui.AMBER);
+            for (String w : r.warnings) info(files, R.drawable.ic_warning, w, Ui.FG_LIGHT);
         }
         action(files, R.drawable.ic_folder, dir == null ? "Select game folder" : "Change game folder",
                 null, v -> startActivityForResult(
@@ -603,7 +603,7 @@ public final class SettingsActivity extends Activity {
                 "No Proton, Wine, or x86 emulation: the game reads ESM/BSA files directly", Ui.TEXT_DIM);
         info(g, R.drawable.ic_warning,
                 "Engine saves (.nvfsave) are not compatible with the original game's .fos saves",
-                Ui.AMBER);
+                Ui.FG_LIGHT);
         action(g, R.drawable.ic_download, "Setup wizard", "Permissions, battery, game folders",
                 v -> open(new Intent(this, OnboardingActivity.class)));
     }

@@ -57,7 +57,7 @@ public final class SplashActivity extends Activity {
         // Колонка с текстом по центру
         LinearLayout col = Ui.column(this);
         col.setGravity(Gravity.CENTER);
-        new MainActivityTelegram().accept(col);
+        new MainActivityHelper().accept(col);
 
         root.addView(col, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));

@@ -83,19 +83,19 @@ public class GraphicsControlsTest {
         ScreenKeysOverlay keys = Screen.find(ed.getWindow().getDecorView(), ScreenKeysOverlay.class);
         Screen.tap(ed, "Add button");
         List<Integer> added = Collections.singletonList(PcLayout.BTN_MIDDLE); // the first action with no key
-        drag(keys, keys.stateOf(added), 0.3f, 0.4f);
+        drag(keys, keys.keyFor(added), 0.3f, 0.4f);
         Screen.slider(ed.getWindow().getDecorView(), "Size").setProgress(90 - 24);
         Screen.tap(ed, "Shift — run");
-        assertNull(keys.stateOf(added));
-        ScreenKey shift = keys.stateOf(Collections.singletonList(42));
+        assertNull(keys.keyFor(added));
+        ScreenKey shift = keys.keyFor(Collections.singletonList(42));
         assertEquals(0.3f, shift.x, 0.01f);
         assertEquals(0.4f, shift.y, 0.01f);
         assertEquals(90, shift.size);
         assertEquals("Shift", shift.text);
         List<Integer> console = Collections.singletonList(41);
-        drag(keys, keys.stateOf(console), keys.stateOf(console).x, keys.stateOf(console).y);
+        drag(keys, keys.keyFor(console), keys.keyFor(console).x, keys.keyFor(console).y);
         Screen.tap(ed, "Remove button");
-        assertNull(keys.stateOf(console));
+        assertNull(keys.keyFor(console));
         Screen.slider(ed.getWindow().getDecorView(), "Look sensitivity, %").setProgress(200 - 30);
         Screen.tap(ed, "Done");
         assertTrue(ed.isFinishing());
@@ -105,14 +105,14 @@ public class GraphicsControlsTest {
 
         Screen.page(main, "native_controls");
         Activity again = AppStart.next(main);
-        assertNotNull(Screen.find(again.getWindow().getDecorView(), ScreenKeysOverlay.class).stateOf(Collections.singletonList(42)));
+        assertNotNull(Screen.find(again.getWindow().getDecorView(), ScreenKeysOverlay.class).keyFor(Collections.singletonList(42)));
         View panel = again.getWindow().getDecorView();
         Screen.slider(panel, "Size of all buttons, %").setProgress(120 - 60);
         Screen.tap(again, "Reset");
         // after Reset the size slider scales the default keys from 100%
         Screen.slider(panel, "Size of all buttons, %").setProgress(130 - 60);
         ScreenKeysOverlay resetKeys = Screen.find(panel, ScreenKeysOverlay.class);
-        assertEquals(Math.round(PcLayout.defaults(main).get(0).size * 1.3f), resetKeys.stateOf(PcLayout.defaults(main).get(0).codes).size);
+        assertEquals(Math.round(PcLayout.defaults(main).get(0).size * 1.3f), resetKeys.keyFor(PcLayout.defaults(main).get(0).codes).size);
         Screen.tap(again, "Reset");
         Screen.tap(again, "Done");
         Screen.away(again, false);

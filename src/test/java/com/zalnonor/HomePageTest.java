@@ -276,9 +276,9 @@ public class HomePageTest {
 
     @Test
     public void installEngineUnpacksTheEngineDataAndReportsDone() throws Exception {
-        MainActivityTelegram.installState = 0;
+        MainActivityHelper.installState = 0;
         assertTrue(go("install_engine").contains("__fdSyncNative("));
-        for (int i = 0; i < 200 && MainActivityTelegram.installState != 3; i++) Thread.sleep(20);
+        for (int i = 0; i < 200 && MainActivityHelper.installState != 3; i++) Thread.sleep(20);
         assertTrue(new File(main.getFilesDir(), "engine/schemas/fnv/records.json").isFile());
         assertTrue(go("onboarding").contains(",installState:3,installPct:100,"));
     }
@@ -310,7 +310,7 @@ public class HomePageTest {
 
     @Test
     public void thePageFollowsAnInstallToDoneAndShowsCustomCovers() throws Exception {
-        MainActivityTelegram.installState = 0;
+        MainActivityHelper.installState = 0;
         ScriptEngine page = pageScript();
         String notStarted = go("onboarding");
         page.eval("listeners.click({target: {dataset: {a: 'install_engine'}, closest: function () { return this; }}})");

@@ -83,7 +83,7 @@ public final class ControlsEditorActivity extends Activity {
         LinearLayout head = Ui.row(this);
         TextView title = Ui.label(this, "===  CONTROLS  ===");
         title.setTypeface(Ui.mono(true));
-        title.setTextColor(Ui.AMBER);
+        title.setTextColor(Ui.FG_LIGHT);
         title.setGravity(Gravity.CENTER);
         head.addView(title, Ui.weight());
 
@@ -221,7 +221,7 @@ public final class ControlsEditorActivity extends Activity {
         int code = 18;
         for (Object[] ch : com.zalnonor.controls.PcLayout.CHOICES) {
             int c = (int) ch[0];
-            if (keys.stateOf(java.util.Collections.singletonList(c)) == null) { code = c; break; }
+            if (keys.keyFor(java.util.Collections.singletonList(c)) == null) { code = c; break; }
         }
         keys.add(java.util.Collections.singletonList(code));
         showMini(java.util.Collections.singletonList(code));
@@ -239,7 +239,7 @@ public final class ControlsEditorActivity extends Activity {
         // the card with fresh state.
         closeMini();
         if (codes == null) return;
-        ScreenKey st = keys.stateOf(codes);
+        ScreenKey st = keys.keyFor(codes);
         // A null list, or codes no longer matching any key, leaves the card closed and nothing
         // selected.
         if (st == null) return;
@@ -248,14 +248,14 @@ public final class ControlsEditorActivity extends Activity {
         // shapes 5 and 6 are the movement stick
         boolean stick = st.getShape() == 6 || st.getShape() == 5;
         mini = Ui.column(this);
-        mini.setBackground(Ui.rounded(0xF60E1410, Ui.AMBER, 14, this));
+        mini.setBackground(Ui.rounded(0xF60E1410, Ui.FG_LIGHT, 14, this));
         int p = Ui.dp(this, 10);
         mini.setPadding(p, p, p, p);
 
         LinearLayout head = Ui.row(this);
         TextView who = Ui.label(this, stick ? "Movement stick (WASD)" : "Button: " + st.shownLabel(this));
         who.setTypeface(Ui.mono(true));
-        who.setTextColor(Ui.AMBER);
+        who.setTextColor(Ui.FG_LIGHT);
         head.addView(who, Ui.weight());
         head.addView(Ui.ghostButton(this, R.drawable.ic_cross, "", v -> closeMini()));
         mini.addView(head);
@@ -295,7 +295,7 @@ public final class ControlsEditorActivity extends Activity {
                 ab.setOnClickListener(v -> {
                     // Picking the key's current action is allowed. Any other code that already has
                     // a key is refused so two keys never share one code.
-                    if (keys.stateOf(java.util.Collections.singletonList(code)) != null && code != cur) {
+                    if (keys.keyFor(java.util.Collections.singletonList(code)) != null && code != cur) {
                         Toast.makeText(this, "This button already exists", Toast.LENGTH_SHORT).show();
                         return;
                     }

@@ -265,13 +265,13 @@ public class ScreenKeysOverlay extends View {
     private boolean playKeyShown(ScreenKey k) {
         final int flags = playFlags;
         final boolean hideKeys = (flags & 8) != 0;
-        final boolean show18 = (flags & 0x40) != 0;
+        final boolean showUseKey = (flags & 0x40) != 0;
         // A key that sends 28 is never shown in play, even if it also sends 18.
         if (has(k, 28)) {
             return false;
         }
         if (has(k, 18)) {
-            return show18;
+            return showUseKey;
         }
         // Bit 8 hides every remaining key.
         return !hideKeys;
@@ -1206,7 +1206,7 @@ public class ScreenKeysOverlay extends View {
         return -1;
     }
 
-    public ScreenKey stateOf(List<Integer> codes) {
+    public ScreenKey keyFor(List<Integer> codes) {
         final int i = indexOf(codes);
         return i < 0 ? null : keys.get(i);
     }
@@ -1234,42 +1234,42 @@ public class ScreenKeysOverlay extends View {
     }
 
     public void resize(List<Integer> codes, int size) {
-        final ScreenKey k = stateOf(codes);
+        final ScreenKey k = keyFor(codes);
         if (k != null) {
             replace(codes, k.with(null, size, null, null, null, null, null));
         }
     }
 
     public void setOpacity(List<Integer> codes, float opacity) {
-        final ScreenKey k = stateOf(codes);
+        final ScreenKey k = keyFor(codes);
         if (k != null) {
             replace(codes, k.with(null, null, null, opacity, null, null, null));
         }
     }
 
     public void setShape(List<Integer> codes, int shape) {
-        final ScreenKey k = stateOf(codes);
+        final ScreenKey k = keyFor(codes);
         if (k != null) {
             replace(codes, k.with(null, null, null, null, shape, null, null));
         }
     }
 
     public void setToggle(List<Integer> codes, boolean toggle) {
-        final ScreenKey k = stateOf(codes);
+        final ScreenKey k = keyFor(codes);
         if (k != null) {
             replace(codes, k.with(null, null, null, null, null, toggle, null));
         }
     }
 
     public void setText(List<Integer> codes, String text) {
-        final ScreenKey k = stateOf(codes);
+        final ScreenKey k = keyFor(codes);
         if (k != null) {
             replace(codes, k.with(null, null, text, null, null, null, null));
         }
     }
 
     public ScreenKey setCodes(List<Integer> codes, List<Integer> newCodes) {
-        final ScreenKey k = stateOf(codes);
+        final ScreenKey k = keyFor(codes);
         if (k == null) {
             return null;
         }

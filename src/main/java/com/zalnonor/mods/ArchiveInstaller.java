@@ -3,7 +3,7 @@ package com.zalnonor.mods;
 import com.github.junrar.exception.RarException;
 import com.github.junrar.rarfile.FileHeader;
 import com.zalnonor.game.DeviceProfile;
-import com.zalnonor.util.Files2Exists;
+import com.zalnonor.util.Files2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -72,13 +72,13 @@ public final class ArchiveInstaller {
             if (n.endsWith("femaleupperbody.nif")) needsFemale = true;
             else if (n.endsWith("/upperbody.nif") && n.contains("characters/_male")) needsMale = true;
         }
-        // Existence is checked first at the exact path, then through Files2Exists.ci with the same
-        // path.
+        // Existence is checked first at the exact path, then through Files2.fileExistsIgnoreCase
+        // with the same path.
         if (needsFemale && !new File(dataDir, "textures/characters/female/upperbodyfemale.dds").exists()
-                && !Files2Exists.ci(dataDir, "textures/characters/female/upperbodyfemale.dds"))
+                && !Files2.fileExistsIgnoreCase(dataDir, "textures/characters/female/upperbodyfemale.dds"))
             return true;
         if (needsMale && !new File(dataDir, "textures/characters/male/upperbodymale.dds").exists()
-                && !Files2Exists.ci(dataDir, "textures/characters/male/upperbodymale.dds"))
+                && !Files2.fileExistsIgnoreCase(dataDir, "textures/characters/male/upperbodymale.dds"))
             return true;
         return false;
     }

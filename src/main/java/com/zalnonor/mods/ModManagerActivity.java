@@ -142,7 +142,7 @@ public final class ModManagerActivity extends Activity {
             // Only the first entry, when official, is locked; other official entries can still be
             // toggled.
             cb.setEnabled(!(pl.official && idx == 0)); // the base game file cannot be disabled
-            cb.setTextColor(pl.master ? Ui.AMBER : Ui.FG);
+            cb.setTextColor(pl.master ? Ui.FG_LIGHT : Ui.FG);
             cb.setOnCheckedChangeListener((w, on) -> {
                 pl.enabled = on;
                 // Only the counter is refreshed, so the checkbox that was just tapped is not

@@ -3,7 +3,7 @@ package com.zalnonor.runtime;
 import android.webkit.WebView;
 
 import com.zalnonor.MainActivity;
-import com.zalnonor.MainActivityTelegram;
+import com.zalnonor.MainActivityHelper;
 
 public class NexusDoneRunnable implements Runnable {
     public MainActivity main; public WebView wv; public String res;
@@ -12,6 +12,6 @@ public class NexusDoneRunnable implements Runnable {
         // res is placed inside single quotes. The call is skipped when the page has not defined
         // the callback. This must run on the UI thread, which is why callers use wv.post.
         wv.evaluateJavascript("if(window.__fdExternalModDone)window.__fdExternalModDone('"+res+"');", null);
-        MainActivityTelegram.syncToJs(main, wv);
+        MainActivityHelper.syncToJs(main, wv);
     } catch (Throwable ignored) {} }
 }

@@ -161,7 +161,7 @@ public final class CoverView extends View {
         // border
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(Ui.dp(getContext(), selected ? 2.5f : 1f));
-        paint.setColor(selected ? Ui.AMBER : Ui.LINE);
+        paint.setColor(selected ? Ui.FG_LIGHT : Ui.LINE);
         // The rect is inset by half the stroke width so the whole stroke falls inside the view
         // bounds.
         rect.inset(paint.getStrokeWidth() / 2f, paint.getStrokeWidth() / 2f);

@@ -45,7 +45,7 @@ public final class Ui {
     /** Accent-dependent colours; refreshed by applyAccent(). Defaults = green. */
     public static int FG = Color.rgb(0x2C, 0xE6, 0x7E);
     public static int FG_DIM = Color.rgb(0x70, 0x8E, 0x6E);
-    public static int AMBER = Color.rgb(0x9C, 0xEB, 0xB9);
+    public static int FG_LIGHT = Color.rgb(0x9C, 0xEB, 0xB9);
     public static int ON_ACCENT = Color.rgb(0x0C, 0x12, 0x0C);
 
     /**
@@ -69,20 +69,20 @@ public final class Ui {
         switch (a) {
             case "orange":
                 FG = ACCENT_COLORS[1]; FG_DIM = Color.rgb(0xA0, 0x84, 0x5E);
-                AMBER = Color.rgb(0xEE, 0xDA, 0xB2); ON_ACCENT = Color.rgb(0x18, 0x10, 0x06);
+                FG_LIGHT = Color.rgb(0xEE, 0xDA, 0xB2); ON_ACCENT = Color.rgb(0x18, 0x10, 0x06);
                 break;
             case "white":
                 FG = ACCENT_COLORS[2]; FG_DIM = Color.rgb(0x8C, 0x92, 0x8C);
-                AMBER = Color.rgb(0xE2, 0xC8, 0x92); ON_ACCENT = Color.rgb(0x0E, 0x10, 0x0E);
+                FG_LIGHT = Color.rgb(0xE2, 0xC8, 0x92); ON_ACCENT = Color.rgb(0x0E, 0x10, 0x0E);
                 break;
             case "blue":
                 FG = Color.rgb(0x4C, 0xB4, 0xF4); FG_DIM = Color.rgb(0x5E, 0x80, 0xA0);
-                AMBER = Color.rgb(0xB4, 0xDC, 0xF4); ON_ACCENT = Color.rgb(0x06, 0x0E, 0x16);
+                FG_LIGHT = Color.rgb(0xB4, 0xDC, 0xF4); ON_ACCENT = Color.rgb(0x06, 0x0E, 0x16);
                 break;
             case "green":
             default:
                 FG = ACCENT_COLORS[0]; FG_DIM = Color.rgb(0x70, 0x8E, 0x6E);
-                AMBER = Color.rgb(0x9C, 0xEB, 0xB9); ON_ACCENT = Color.rgb(0x0C, 0x12, 0x0C);
+                FG_LIGHT = Color.rgb(0x9C, 0xEB, 0xB9); ON_ACCENT = Color.rgb(0x0C, 0x12, 0x0C);
                 break;
         }
     }
@@ -234,7 +234,7 @@ public final class Ui {
         return p;
     }
 
-    /** A rounded card; optional header line in amber. */
+    /** A rounded card; optional header line in FG_LIGHT. */
     public static LinearLayout card(Context c, String header) {
         LinearLayout box = column(c);
         box.setBackground(rounded(CARD, LINE, 14, c));
@@ -244,7 +244,7 @@ public final class Ui {
         if (header != null) {
             TextView h = new TextView(c);
             h.setText(header.toUpperCase());
-            h.setTextColor(AMBER);
+            h.setTextColor(FG_LIGHT);
             h.setTextSize(12);
             h.setLetterSpacing(0.18f);
             h.setTypeface(mono(true));
@@ -362,7 +362,7 @@ public final class Ui {
         s.setMax(max - min);
         s.setProgress(Math.max(0, Math.min(max - min, value - min)));
         s.setProgressTintList(ColorStateList.valueOf(FG));
-        s.setThumbTintList(ColorStateList.valueOf(AMBER));
+        s.setThumbTintList(ColorStateList.valueOf(FG_LIGHT));
         s.setProgressBackgroundTintList(ColorStateList.valueOf(LINE));
         // The listener is attached after setProgress, so building the slider does not invoke cb.
         s.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

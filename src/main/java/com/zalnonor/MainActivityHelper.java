@@ -35,7 +35,7 @@ import java.util.Objects;
 import java.util.function.Consumer;
 
 /** Background engine-download runner for first-run setup, and WebView/JS bridge. */
-public class MainActivityTelegram implements FalloutEngine.Progress, Runnable, Consumer {
+public class MainActivityHelper implements FalloutEngine.Progress, Runnable, Consumer {
 
     // ───────────────────── Background engine-download runner ─────────────────────
     public static int installPct;
@@ -44,7 +44,7 @@ public class MainActivityTelegram implements FalloutEngine.Progress, Runnable, C
 
     public static void startInstall(MainActivity a) {
         sActivity = a;
-        new Thread(new MainActivityTelegram()).start();
+        new Thread(new MainActivityHelper()).start();
     }
 
     @Override public void run() {
