@@ -75,11 +75,11 @@ public final class GamepadEditor {
                 @Override public void onClick(View v) {
                     // Preselection -1 leaves no item checked. A bound code missing from KeyNames
                     // preselects index 0, because indexOf falls back to 0.
+                    Integer current = map.keys.get(buttonCode);
                     new AlertDialog.Builder(activity)
                             .setTitle(entry.getValue())
                             .setSingleChoiceItems(KeyNames.NAMES,
-                                    map.keys.get(buttonCode) == null ? -1
-                                            : KeyNames.indexOf(map.keys.get(buttonCode)),
+                                    current == null ? -1 : KeyNames.indexOf(current),
                                     new DialogInterface.OnClickListener() {
                                         @Override public void onClick(DialogInterface d, int which) {
                                             // which indexes NAMES and CODES, which are built in
